@@ -1,0 +1,124 @@
+package se.jaldenex.application.mac;
+
+import java.lang.reflect.Method;
+import java.net.URI;
+
+import se.jaldenex.application.TimeEditApplicationAdapter;
+
+/**
+ * Mac variant. The About and Preferences menus are visible and enabled exactly as the constructor
+ * flags say, and the setters change nothing.
+ */
+public class TimeEditApplicationMac extends TimeEditApplicationAdapter
+{
+    private final Method openURL;
+
+    public TimeEditApplicationMac(boolean hasDesktop, boolean showAbout, boolean showPreferences)
+    {
+        super(hasDesktop, showAbout, showPreferences);
+
+        Method localOpenURL = null;
+        try
+        {
+            // Resolved by reflection. On runtimes without this class, openURL stays null and only
+            // Desktop browsing can be used.
+            Class<?> fileManagerClass = Class.forName("com.apple.eio.FileManager");
+            Method openUrlMethod = fileManagerClass.getMethod("openURL", new Class[] { String.class });
+
+            localOpenURL = openUrlMethod;
+        }
+        catch (Exception exception)
+        {
+        }
+
+        openURL = localOpenURL;
+    }
+
+    public boolean hasApplicationMenu()
+    {
+        return false;
+    }
+
+    public boolean isVisibleAboutMenu()
+    {
+        return showAbout;
+    }
+
+    public boolean isEnabledAboutMenu()
+    {
+        return showAbout;
+    }
+
+    public boolean isVisiblePreferencesMenu()
+    {
+        return showPreferences;
+    }
+
+    public boolean isEnabledPreferencesMenu()
+    {
+        return showPreferences;
+    }
+
+    public void setAboutMenu(boolean isVisible, boolean isEnabled)
+    {
+    }
+
+    public void setPreferencesMenu(boolean isVisible, boolean isEnabled)
+    {
+    }
+
+    public boolean supportsLaunchWebBrowser()
+    {
+        // True if either Desktop browsing or FileManager.openURL is available.
+        if (super.supportsLaunchWebBrowser())
+            return true;
+
+        return openURL != null;
+    }
+
+    public boolean launchWebBrowser(String url)
+    {
+        // Desktop browsing takes precedence. FileManager.openURL is used only when Desktop
+        // browsing is unavailable.
+        if (super.supportsLaunchWebBrowser())
+            return super.launchWebBrowser(url);
+
+        try
+        {
+            if (openURL != null)
+            {
+                // Parsing through URI first means a malformed URL throws here and yields false,
+                // instead of being passed on.
+                openURL.invoke(null, new Object[] { (new URI(url)).toString() });
+
+                return true;
+            }
+        }
+        catch (Exception exception)
+        {
+        }
+
+        return false;
+    }
+
+    // Mac specific
+
+    public void handleAbout()
+    {
+        // These handlers do nothing until setCallbackManager has been called.
+        if (callbackManager != null)
+            callbackManager.menuAbout();
+    }
+
+    public void handlePreferences()
+    {
+        if (callbackManager != null)
+            callbackManager.menuPreferences();
+    }
+
+    public void handleQuit()
+    {
+        if (callbackManager != null)
+            callbackManager.menuQuit();
+    }
+}

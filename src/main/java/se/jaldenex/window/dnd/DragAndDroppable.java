@@ -1,0 +1,9 @@
+package se.jaldenex.window.dnd;
+
+/**
+ * Implementations must also be JComponents, or the transfer handler throws ClassCastException.
+ */
+public interface DragAndDroppable
+{
+	public DragAndDropController getDragAndDropController();
+}
