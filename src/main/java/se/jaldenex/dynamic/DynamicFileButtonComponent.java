@@ -6,7 +6,7 @@ import java.io.FileInputStream;
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 
-import se.jaldenex.xml.Base64;
+import se.jaldenex.general.Base64;
 import se.jaldenex.xml.XMLNode;
 
 /**

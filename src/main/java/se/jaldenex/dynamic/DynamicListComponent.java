@@ -592,8 +592,8 @@ public class DynamicListComponent extends DynamicAbstractComponent implements Dy
         if (event.isMember(mustExists, this)) {
             XMLNode node = this.createNewXMLWithAttributes();
             
-            List<Integer> start = new ArrayList<Integer>();
-            List<Integer> end = new ArrayList<Integer>();
+            ArrayList<Integer> start = new ArrayList<Integer>();
+            ArrayList<Integer> end = new ArrayList<Integer>();
             
             this.list.getSelectedIntervals(start, end);
             
@@ -749,8 +749,8 @@ public class DynamicListComponent extends DynamicAbstractComponent implements Dy
         if (rows != null) {
             int row = 0;
             
-            List<DynamicListRow> rowList = new ArrayList<DynamicListRow>();
-            List<DynamicListElement> elementList = new ArrayList<DynamicListElement>();
+            ArrayList<DynamicListRow> rowList = new ArrayList<DynamicListRow>();
+            ArrayList<DynamicListElement> elementList = new ArrayList<DynamicListElement>();
             
             for (XMLNode rowNode : node.getChildren()) {
                 if (DynamicListComponent.COLUMNS_TAG_NAME.equals(rowNode.getName()) || 

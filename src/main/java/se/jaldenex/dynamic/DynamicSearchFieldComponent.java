@@ -48,7 +48,7 @@ DynamicGroupModificationListener {
         super(parent, event, node);
         this.getDynamicRootComponent().addToGroups(node, this);
         this.submit = this.getDynamicRootComponent().getSubmit(node, (DynamicComponent)this, null);
-        this.enabled = this.getDynamicRootComponent().getEnabled(node, (DynamicComponent)this);
+        this.enabled = this.getDynamicRootComponent().getEnabled(node, this);
         this.focus = DynamicUtilities.getFocus(node);
         // An empty overflow title sets the limit to 0, which turns off splitting of long submenus.
         this.maximumPopupMenuItemsTitle = DynamicUtilities.getMaximumPopupMenuItemsTitle(node);
@@ -391,7 +391,7 @@ DynamicGroupModificationListener {
      * Enabled state falls back to its current value when the node omits it.
      */
     private boolean updateComponent(XMLNode node) {
-        this.enabled = this.getDynamicRootComponent().getEnabled(node, (DynamicComponent)this, this.enabled);
+        this.enabled = this.getDynamicRootComponent().getEnabled(node, this, this.enabled);
         this.focus = DynamicUtilities.getFocus(node);
         String title = DynamicUtilities.getTitle(node);
         if (title != null) {
@@ -457,7 +457,7 @@ DynamicGroupModificationListener {
 
     @Override
     public void actionPerformed(DynamicSearchField searchField, int type) {
-        DynamicEvent dynamicEvent;
+        int dynamicEvent;
         if (this.submit != null) {
             // Code 3 (clear button) maps to CLICK, 0 (return) and 1 (focus lost) map to SUBMIT,
             // and 4 maps to FETCH. Any other code, including 2, maps to AUTO_SUBMIT.

@@ -1,6 +1,8 @@
 package se.jaldenex.general;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringWriter;
 
 /**
@@ -114,6 +116,34 @@ public class Base64 {
         }
         String encoded = stringWriter.toString();
         return encoded;
+    }
+
+    /**
+     * Encodes everything left in a stream into Base64 format.
+     * 
+     * @param in
+     *            The stream to read until its end.
+     * @return A string containing Base64 characters.
+     */
+    public static String encode( InputStream in ) throws IOException
+    {
+        return encode( in.readAllBytes() );
+    }
+
+    /**
+     * Encodes the next chunk of a stream into Base64 format. The chunk is maxBytes long unless the
+     * stream ends first, so with maxBytes a multiple of three the chunks of one stream join into
+     * one valid Base64 string.
+     * 
+     * @param in
+     *            The stream to read from.
+     * @param maxBytes
+     *            The largest number of bytes to read.
+     * @return A string containing Base64 characters, empty at the end of the stream.
+     */
+    public static String encode( InputStream in, int maxBytes ) throws IOException
+    {
+        return encode( in.readNBytes( maxBytes ) );
     }
 
     /**

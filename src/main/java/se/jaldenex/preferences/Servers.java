@@ -13,7 +13,7 @@ import java.text.Collator;
 import java.util.ArrayList;
 import java.util.List;
 
-import se.jaldenex.xml.Base64;
+import se.jaldenex.general.Base64;
 import se.jaldenex.xml.XMLNode;
 import se.jaldenex.xml.XMLParser;
 

@@ -12,7 +12,7 @@ import javax.net.SocketFactory;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
-import se.jaldenex.xml.Base64;
+import se.jaldenex.general.Base64;
 
 /**
  * Helper class for SSL sockets.

@@ -15,6 +15,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.ImageIcon;
 import javax.swing.SwingUtilities;
@@ -1150,7 +1151,7 @@ public class CalendarTable implements ActionListener, MouseListener, MouseMotion
 
 		Insets contentInsets = model.getContentInsets();
 
-		ArrayList<CalendarTableGridLine> gridTop = model.getGridTop();
+		List<CalendarTableGridLine> gridTop = model.getGridTop();
 
 		Rectangle bounds;
 
@@ -1168,7 +1169,7 @@ public class CalendarTable implements ActionListener, MouseListener, MouseMotion
 
 		}
 
-		ArrayList<CalendarTableGridLine> gridLeft = model.getGridLeft();
+		List<CalendarTableGridLine> gridLeft = model.getGridLeft();
 
 		for (CalendarTableGridLine line : gridLeft) {
 

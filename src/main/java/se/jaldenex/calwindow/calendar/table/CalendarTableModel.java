@@ -1423,7 +1423,7 @@ public class CalendarTableModel implements ActionListener {
 	 * Accepts hex RRGGBB or RRGGBBAA, for example "FF8000" gives (255,128,0) and "FF800080" adds
 	 * alpha 128. Any other length or a non-hex digit returns errorColor.
 	 */
-	private static Color getColor(final String str, final Color errorColor)
+	public static Color getColor(final String str, final Color errorColor)
 	{
 		try
 		{
