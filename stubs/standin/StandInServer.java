@@ -270,31 +270,22 @@ public class StandInServer {
         c.account = a;
         c.session = "S" + counter.incrementAndGet();
         reply.addChild("session").addAttribute("id", c.session);
-        if (a.mustChangePassword) {
-            XMLNode change = reply.addChild("change_password");
-            change.addAttribute("window", "Change password");
-            change.addAttribute("change_password_title", "Your password must be changed");
-            change.addAttribute("change_password", "New password");
-            change.addAttribute("change_repeat", "Repeat password");
-            change.addAttribute("ok", "OK");
-            change.addAttribute("cancel", "Cancel");
-        }
+        if (a.mustChangePassword)
+            reply.addChild(labels(new XMLNode("change_password")));
         return true;
     }
 
     /** The login request: its labels and the databases of the known accounts. */
     private XMLNode loginNode(String name) {
-        XMLNode login = new XMLNode("login");
-        login.addAttribute("window", "Log in");
+        XMLNode login = labels(new XMLNode("login"));
         login.addAttribute("database", "Database");
         login.addAttribute("name", "User name");
         login.addAttribute("password", "Password");
         login.addAttribute("login", "Log in");
-        login.addAttribute("cancel", "Cancel");
         login.addAttribute("forgot_password", "Forgot password?");
+        login.addAttribute("login_label", "Back to login");
         login.addAttribute("reset_password_title", "Reset password");
         login.addAttribute("email", "E-mail");
-        login.addAttribute("ok", "OK");
         login.addAttribute("restore", "Reset");
         login.addAttribute("sent_password", "A new password has been sent to you.");
         if (name != null)
@@ -304,12 +295,32 @@ public class StandInServer {
             databases.add(a.database);
         XMLNode list = login.addChild("databases");
         list.addAttribute("selected", databases.iterator().next());
+        XMLNode map = login.addChild("authservermap");
         for (String db : databases) {
             XMLNode database = list.addChild("database");
             database.addChild("id", db);
             database.addChild("name", db);
+            // One password service per database, where a password can be reset.
+            XMLNode entry = map.addChild("map");
+            entry.addChild(database.copy());
+            XMLNode authServer = entry.addChild("authservers").addChild("authserver");
+            authServer.addChild("id", "local");
+            authServer.addChild("name", "Local accounts");
+            authServer.addChild("hidden", 0);
+            authServer.addChild("reset_password", 1);
         }
         return login;
+    }
+
+    /** The labels that the login dialog and the change-password form share. */
+    private static XMLNode labels(XMLNode node) {
+        node.addAttribute("window", "Log in");
+        node.addAttribute("change_password_title", "Your password must be changed");
+        node.addAttribute("change_password", "New password");
+        node.addAttribute("change_repeat", "Repeat password");
+        node.addAttribute("ok", "OK");
+        node.addAttribute("cancel", "Cancel");
+        return node;
     }
 
     private static XMLNode item(XMLNode parent, String id, String name) {

@@ -57,7 +57,7 @@ public final class SwingFinder {
         long end = System.currentTimeMillis() + seconds * 1000L;
         do {
             for (Component c : all())
-                if (type.isInstance(c) && c.isShowing() && test.test((T) c))
+                if (type.isInstance(c) && (c.isShowing() || c instanceof javax.swing.JMenuItem) && test.test((T) c))
                     return (T) c;
             sleep(100);
         } while (System.currentTimeMillis() < end);
@@ -87,7 +87,7 @@ public final class SwingFinder {
         }
     }
 
-    public static <T> T onEdt(java.util.function.Supplier<T> s) {
+    public static <T> T call(java.util.function.Supplier<T> s) {
         AtomicReference<T> ref = new AtomicReference<>();
         onEdt(() -> ref.set(s.get()));
         return ref.get();
