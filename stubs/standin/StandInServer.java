@@ -64,7 +64,7 @@ public class StandInServer {
         Account account;
         String session;
         boolean menuSent;
-        final Map<String, String> windows = new LinkedHashMap<>();
+        final Map<String, StandInWindow> windows = new LinkedHashMap<>();
 
         Conversation(String reconnectId) {
             this.reconnectId = reconnectId;
@@ -246,14 +246,17 @@ public class StandInServer {
         }
         XMLNode action = request.findChild("action");
         if (action != null && "menu".equals(action.getAttribute("kind"))) {
-            reply.addChild(openWindow(c, action.getAttribute("id")));
+            String id = "W" + counter.incrementAndGet();
+            StandInWindow w = newWindow(c, action.getAttribute("id"));
+            c.windows.put(id, w);
+            reply.addChild(w.open(id));
             return reply;
         }
         XMLNode window = request.findChild("window");
         if (window != null) {
-            XMLNode windowAction = window.findChild("action");
-            if (windowAction != null && "menu".equals(windowAction.getAttribute("kind")))
-                reply.addChild(windowMenuSelected(c, window.getAttribute("id"), windowAction.getAttribute("id")));
+            StandInWindow w = c.windows.get(window.getAttribute("id"));
+            if (w != null)
+                w.answer(window, reply);
             return reply;
         }
         if (user != null && !c.menuSent) {
@@ -323,7 +326,7 @@ public class StandInServer {
         return node;
     }
 
-    private static XMLNode item(XMLNode parent, String id, String name) {
+    static XMLNode item(XMLNode parent, String id, String name) {
         XMLNode item = parent.addChild("item");
         item.addAttribute("id", id);
         if (name != null)
@@ -349,38 +352,24 @@ public class StandInServer {
         menu.addAttribute("close", "Close");
         menu.addAttribute("adjust", "Adjust");
         XMLNode file = item(menu, "file", "File");
+        item(file, "calendar", "Open calendar");
+        item(file, "forms", "Open forms");
         item(file, "notes", "New notes window").addAttribute("key", "n");
         item(menu, "edit", "Edit");
         item(menu, "help", "Help");
         return menu;
     }
 
-    private static final Map<String, String> TITLES = Map.of("about", "About", "preferences", "Preferences", "notes", "Notes");
-
-    /** A new window for a menu item, numbered W1, W2 ...; about and preferences get their kind. */
-    private XMLNode openWindow(Conversation c, String actionId) {
-        String id = "W" + counter.incrementAndGet();
-        String title = TITLES.getOrDefault(actionId, actionId);
-        c.windows.put(id, actionId);
-        XMLNode window = new XMLNode("window");
-        window.addAttribute("id", id);
-        window.addAttribute("action_id", actionId);
-        window.addAttribute("kind", "about".equals(actionId) || "preferences".equals(actionId) ? actionId : "plain");
-        window.addAttribute("title", title + " (" + c.account.name + ")");
-        window.addAttribute("size", "420 300");
-        XMLNode menu = window.addChild("menu");
-        XMLNode file = item(menu, "file", "File");
-        item(file, "rename", "Rename window");
-        return window;
-    }
-
-    /** A window-menu item: "rename" gives the window a title that counts the renames. */
-    private XMLNode windowMenuSelected(Conversation c, String windowId, String itemId) {
-        XMLNode window = new XMLNode("window");
-        window.addAttribute("id", windowId);
-        if ("rename".equals(itemId))
-            window.addAttribute("title", TITLES.getOrDefault(c.windows.get(windowId), "") + " renamed " + counter.incrementAndGet());
-        return window;
+    /** The window that a main-menu item opens. */
+    private StandInWindow newWindow(Conversation c, String actionId) {
+        switch (actionId) {
+            case "calendar":
+                return new CalendarStandIn(c.account.name);
+            case "forms":
+                return new FormsStandIn(c.account.name);
+            default:
+                return new PlainWindow(actionId, c.account.name);
+        }
     }
 
     public static void main(String[] args) throws Exception {
