@@ -53,7 +53,7 @@ public class TimeEditMenuBar extends JMenuBar implements ActionListener {
 	private final JMenuItem cut, copy, paste;
 
 	//Text menu items
-	private final JMenuItem about, preferences, logout, restore, quit;
+	private final JMenuItem about, preferences, logout, restore, quit, reportAProblem;
 	
 	//Window menu items
 	private JMenuItem minimize, zoom, adjust, close;
@@ -82,7 +82,7 @@ public class TimeEditMenuBar extends JMenuBar implements ActionListener {
 	
 	public TimeEditMenuBar(TimeEditWindowController controller, XMLNode menu, boolean showShortcuts, boolean isMacintosh, boolean hasApplicationMenu,
 			String aboutMenuTitle, String preferencesMenuTitle, String logoutMenuTitle, String restoreMenuTitle,
-			String quitMenuTitle, String preferencesMenuIcon, Map<String, String> menuTitles, String windowId) {
+			String quitMenuTitle, String reportAProblemMenuTitle, Map<String, String> menuTitles, String windowId) {
 		String cutMenuTitle = null;
 		String copyMenuTitle = null;
 		String pasteMenuTitle = null;
@@ -146,6 +146,10 @@ public class TimeEditMenuBar extends JMenuBar implements ActionListener {
 			quit = new JMenuItem(quitMenuTitle);
 			quit.addActionListener(this);
 		} else quit = null;
+		if(reportAProblemMenuTitle != null) {
+			reportAProblem = new JMenuItem(reportAProblemMenuTitle);
+			reportAProblem.addActionListener(this);
+		} else reportAProblem = null;
 
 		//If shortcuts are shown set accelerators
 		if(this.showShortcuts) {
@@ -250,7 +254,7 @@ public class TimeEditMenuBar extends JMenuBar implements ActionListener {
 				}
 			}
 			// removeAll on a rebuilt File, Edit or Help menu also drops logout, restore, quit,
-			// preferences or about. updateSpecialMenus adds them back.
+			// preferences, about or report a problem. updateSpecialMenus adds them back.
 			if(headersUpdated) updateSpecialMenus();
 		}
 	}
@@ -298,14 +302,23 @@ public class TimeEditMenuBar extends JMenuBar implements ActionListener {
 						headers.add(0, fileMenu);
 					}
 				}
+				//About is in the application menu, report a problem goes to the help menu
+				if(reportAProblem != null) {
+					if(helpMenu == null) {
+						helpMenu = new JMenu(helpMenuTitle);
+						headers.add(helpMenu);
+					}
+					helpMenu.add(reportAProblem);
+				}
 			} else {
 				//Add application menu for Mac OS
-				if(about != null || preferences != null || logout != null || restore != null || quit != null) {
+				if(about != null || reportAProblem != null || preferences != null || logout != null || restore != null || quit != null) {
 					applicationMenu = new JMenu(applicationMenuTitle);
 					applicationMenu.setFont(applicationMenu.getFont().deriveFont(Font.BOLD));
 					headers.add(0, applicationMenu);
 				}
 				if(about != null) applicationMenu.add(about);
+				if(reportAProblem != null) applicationMenu.add(reportAProblem);
 				if(preferences != null) {
 					// A separator goes before a group only when an earlier group is present, so
 					// the menu never starts with a separator.
@@ -352,7 +365,7 @@ public class TimeEditMenuBar extends JMenuBar implements ActionListener {
 				}
 			}
 			//Add help menu
-			if(about != null) {
+			if(about != null || reportAProblem != null) {
 				if(helpMenu == null) {
 					helpMenu = new JMenu(helpMenuTitle);
 					headers.add(helpMenu);
@@ -449,6 +462,14 @@ public class TimeEditMenuBar extends JMenuBar implements ActionListener {
 					if(helpMenu.getItemCount() != 0) helpMenu.addSeparator();
 					helpMenu.add(about);
 				}
+			}
+			//Special report a problem menu, beside about
+			if(reportAProblem != null && helpMenu != null) {
+				boolean isEmpty = true;
+				for(int i = 0; i < helpMenu.getItemCount(); i++) {
+					if(reportAProblem == helpMenu.getItem(i)) isEmpty = false;
+				}
+				if(isEmpty) helpMenu.add(reportAProblem);
 			}
 		}
 	}
@@ -722,6 +743,7 @@ public class TimeEditMenuBar extends JMenuBar implements ActionListener {
 				
 				for(TimeEditMenuBarListener l : listeners) {
 					if(eventSource == about) l.menuAboutSelected(masks);
+					else if(eventSource == reportAProblem) l.menuContactSupportSelected(masks);
 					else if(eventSource == preferences) l.menuPreferencesSelected(masks);
 					else if(eventSource == logout) l.menuLogoutSelected(masks);
 					else if(eventSource == restore) l.menuRestoreSelected(masks);

@@ -1,5 +1,6 @@
 package se.jaldenex.application.mac;
 
+import java.awt.Desktop;
 import java.lang.reflect.Method;
 import java.net.URI;
 
@@ -32,6 +33,22 @@ public class TimeEditApplicationMac extends TimeEditApplicationAdapter
         }
 
         openURL = localOpenURL;
+
+        // The application menu's About, Preferences and Quit reach the handlers below. Quit is
+        // left to the client, which exits once it has closed its session.
+        if (Desktop.isDesktopSupported())
+        {
+            Desktop desktop = Desktop.getDesktop();
+            if (desktop.isSupported(Desktop.Action.APP_ABOUT))
+                desktop.setAboutHandler(event -> handleAbout());
+            if (desktop.isSupported(Desktop.Action.APP_PREFERENCES))
+                desktop.setPreferencesHandler(event -> handlePreferences());
+            if (desktop.isSupported(Desktop.Action.APP_QUIT_HANDLER))
+                desktop.setQuitHandler((event, response) -> {
+                    handleQuit();
+                    response.cancelQuit();
+                });
+        }
     }
 
     public boolean hasApplicationMenu()

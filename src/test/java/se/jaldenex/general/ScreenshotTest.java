@@ -1,0 +1,28 @@
+package se.jaldenex.general;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Toolkit;
+import java.awt.image.BufferedImage;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Screenshot's own main writes the whole screen to newimage.jpg in the working folder. */
+class ScreenshotTest {
+
+    @Test
+    void mainSavesTheScreen(@TempDir Path dir) throws Exception {
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), Screenshot.class.getName())
+                .directory(dir.toFile()).inheritIO().start();
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        BufferedImage image = ImageIO.read(dir.resolve("newimage.jpg").toFile());
+        assertEquals(Toolkit.getDefaultToolkit().getScreenSize().width, image.getWidth());
+    }
+}
