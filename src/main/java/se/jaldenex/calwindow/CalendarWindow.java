@@ -1105,7 +1105,7 @@ public class CalendarWindow extends TimeEditWindowAdapter
             if (resultString != null) {
                 buttonNode.addChild("result", resultString);
             }
-            outputMessage.addWindowEvent(buttonNode);
+            getOutputMessage().addWindowEvent(buttonNode);
             String slow = node.getAttribute("slow");
             // A non-empty slow attribute puts the outgoing message in the slow state before it is
             // sent.

@@ -1057,6 +1057,7 @@ public class CommunicationManager implements Runnable, ReconnectManager, TimeEdi
                     w = new CalendarWindow(main, this, node.getAttribute( "action_id"));
                     w.init( node);
                     windows.put( w.getId(), w);
+                    node = null; // init has handled the node
                 }
 
                 try {

@@ -56,8 +56,9 @@ public class TimeEditConsole extends TimeEditWindowAdapter {
 	public void show() {
 		// check if console window already open
 		if (window != null) {
-			// just update the text area
+			// just update the text area, and show the window again if the user closed (hid) it
 			textArea.setText(text);
+			window.setVisible(true);
 		} else {
 			// update the text area
 			textArea.setText(text);

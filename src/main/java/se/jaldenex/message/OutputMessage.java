@@ -288,7 +288,7 @@ public class OutputMessage extends Message {
 				node1.insertChild(0, node2.copy());
 			else
 				// Try to match with first node or a child
-				for (int i = child1.getNumberOfChildren(); i > 0; --i)
+				for (int i = node2.getNumberOfChildren(); i > 0; --i)
 					mergeNode(child1, node2.getChild(i - 1));
 		}
 	}

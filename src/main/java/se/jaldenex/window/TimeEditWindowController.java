@@ -204,7 +204,9 @@ public class TimeEditWindowController
       while (it.hasNext())
       {
          TimeEditWindow window = (TimeEditWindow)it.next();
-         window.getMenu().updateEnabled();
+         // The console window has no menu.
+         if (window.getMenu() != null)
+            window.getMenu().updateEnabled();
       }
 
       main.getMainMenu().updateEnabled();

@@ -67,11 +67,11 @@ public class CalendarTableCanvas extends JPanel implements ImageObserver, DragAn
 	 */
 	private static Map<?, ?> getRenderingHints() {
 		// Looked up once and then shared by all canvases. free() resets it, so the next paint
-		// looks it up again.
+		// looks it up again. A desktop without font hints gives none, which means no hints.
 		if (renderingHints == null) {
 			renderingHints = (Map<?, ?>)(Toolkit.getDefaultToolkit().getDesktopProperty("awt.font.desktophints"));
 		}
-		return renderingHints;
+		return renderingHints != null ? renderingHints : java.util.Collections.emptyMap();
 	}
 
 	/**
