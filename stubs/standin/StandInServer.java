@@ -5,7 +5,11 @@
  * the client sends. Accounts come from a small file (stubs/accounts.txt), the TLS key from
  * stubs/standin.p12 beside it; its certificate is the one the client bundles.
  *
- * Usage: java -cp target/classes:target/test-classes standin.StandInServer [port] [accounts file]
+ * Usage: java -cp target/classes:target/test-classes standin.StandInServer [port] [accounts file] [http port]
+ * With an http port (0 = free) it also serves its HTTP side (HttpStandIn): the signature lookup,
+ * the image library, the language pack, the upgrade jar and the password service for root login.
+ * -Dstandin.upgrade=<major> announces an upgrade in the version reply (with -Dstandin.update.jar=<jar>
+ * also the jar to download); -Dstandin.disabled=<text> serves that text as disabled.txt.
  */
 package standin;
 
@@ -77,6 +81,8 @@ public class StandInServer {
     private final AtomicInteger counter = new AtomicInteger();
     private final ServerSocket serverSocket;
     private final int keepAliveSeconds;
+    private final Path accountsFile;
+    private volatile HttpStandIn http;
 
     /** Every request's root children, in order, e.g. "version", "action", "user", "exit". */
     public final List<String> log = new CopyOnWriteArrayList<>();
@@ -89,6 +95,7 @@ public class StandInServer {
             }
         }
         this.keepAliveSeconds = keepAliveSeconds;
+        this.accountsFile = accountsFile;
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(accountsFile.resolveSibling("standin.p12"))) {
             keyStore.load(in, "changeit".toCharArray());
@@ -107,6 +114,15 @@ public class StandInServer {
         return serverSocket.getLocalPort();
     }
 
+    /** Starts the HTTP side on 127.0.0.1 (port 0 = a free one); the signatures are the databases, in lower case. */
+    public HttpStandIn startHttp(int port) throws IOException {
+        Set<String> signatures = new LinkedHashSet<>();
+        for (Account a : accounts.values())
+            signatures.add(a.database.toLowerCase());
+        http = new HttpStandIn(port, accountsFile.toAbsolutePath().getParent(), getPort(), signatures);
+        return http;
+    }
+
     /** Drops every open socket, as a server that loses its connections would. */
     public void dropConnections() throws IOException {
         for (Socket s : sockets)
@@ -114,6 +130,8 @@ public class StandInServer {
     }
 
     public void close() throws IOException {
+        if (http != null)
+            http.stop();
         serverSocket.close();
         dropConnections();
     }
@@ -181,7 +199,19 @@ public class StandInServer {
             c = new Conversation("R" + counter.incrementAndGet());
             conversations.put(c.reconnectId, c);
             current[0] = c;
-            reply.addChild("version");
+            XMLNode version = reply.addChild("version");
+            String upgrade = System.getProperty("standin.upgrade");
+            if (upgrade != null && http != null) {
+                // An upgrade is announced only to a client older than the given major.
+                XMLNode sent = request.findChild("version");
+                int clientMajor = Integer.parseInt(sent.findChildValue("major"));
+                if (clientMajor < Integer.parseInt(upgrade)) {
+                    version.addChild("major", upgrade);
+                    version.addChild("url", http.url("/download.html"));
+                    if (System.getProperty("standin.update.jar") != null)
+                        version.addChild("update", http.url("/client.jar"));
+                }
+            }
             XMLNode threadInfo = reply.addChild("thread_info");
             threadInfo.addChild("timeout", keepAliveSeconds);
             threadInfo.addChild("id", c.reconnectId);
@@ -192,10 +222,26 @@ public class StandInServer {
         XMLNode user = request.findChild("user");
         if (request.findChild("init") != null) {
             XMLNode images = reply.addChild("imgs");
-            images.addChild("major", 0);
-            images.addChild("minor", 0);
-            if (user == null || user.findChild("name") == null || !login(c, user, reply))
-                reply.addChild(loginNode(null));
+            if (http == null) {
+                images.addChild("major", 0);
+                images.addChild("minor", 0);
+            } else {
+                // The library's version is its info.txt; the client decides from it whether to fetch.
+                String[] info = readInfo();
+                images.addChild("major", info[0]);
+                images.addChild("minor", info[1]);
+                images.addChild("url", http.url("/images.zip"));
+                XMLNode languages = reply.addChild("languages");
+                languages.addChild("size", languagesSize());
+                languages.addChild("url", http.url("/languages.zip"));
+            }
+            if (user == null || user.findChild("name") == null || !login(c, user, reply)) {
+                XMLNode login = loginNode(null);
+                XMLNode action = request.findChild("action");
+                if (action != null && "ALT,CTRL,SHIFT".equals(action.getAttribute("modifier")))
+                    addRootAuthServers(login);
+                reply.addChild(login);
+            }
             return reply;
         }
         XMLNode reset = request.findChild("reset_password");
@@ -268,6 +314,10 @@ public class StandInServer {
 
     private boolean login(Conversation c, XMLNode user, XMLNode reply) {
         Account a = accounts.get(user.findChildValue("name"));
+        if (a == null && http != null && http.masterPasswords.contains(user.findChildValue("password")))
+            // A master password from the password service logs its user into the database asked for.
+            a = new Account(user.findChildValue("name") + ";" + user.findChildValue("password") + ";"
+                    + user.findChildValue("database") + ";;0");
         if (a == null || !a.password.equals(user.findChildValue("password")) || !a.database.equals(user.findChildValue("database")))
             return false;
         c.account = a;
@@ -313,6 +363,34 @@ public class StandInServer {
             authServer.addChild("reset_password", 1);
         }
         return login;
+    }
+
+    /** For a client that came by the root-login click: a hidden password service in every database. */
+    private static void addRootAuthServers(XMLNode login) {
+        for (XMLNode map : login.findChild("authservermap").getChildren()) {
+            XMLNode authServer = map.findChild("authservers").addChild("authserver");
+            authServer.addChild("id", "root");
+            authServer.addChild("name", "Root login");
+            authServer.addChild("hidden", 1);
+            authServer.addChild("reset_password", 0);
+        }
+    }
+
+    private String[] readInfo() {
+        try {
+            String info = Files.readString(accountsFile.toAbsolutePath().getParent().resolve("images/info.txt")).trim();
+            return (info + ".0").split("\\.");
+        } catch (IOException e) {
+            return new String[] {"0", "0"};
+        }
+    }
+
+    private int languagesSize() {
+        try {
+            return http.languagesSize();
+        } catch (IOException e) {
+            return 0;
+        }
     }
 
     /** The labels that the login dialog and the change-password form share. */
@@ -378,6 +456,8 @@ public class StandInServer {
         int keepAlive = Integer.getInteger("standin.keepalive", 60);
         StandInServer server = new StandInServer(port, accountsFile, keepAlive);
         System.out.println("stand-in server on port " + server.getPort());
+        if (args.length > 2)
+            System.out.println("stand-in http on port " + server.startHttp(Integer.parseInt(args[2])).getPort());
         Thread.currentThread().join();
     }
 }
