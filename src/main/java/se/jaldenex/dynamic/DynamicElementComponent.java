@@ -548,6 +548,8 @@ public class DynamicElementComponent extends DynamicAbstractComponent
             Date spinnerValueDate;
             int spinnerValue = DynamicUtilities.getValueAsInt(rootNodeUI, -1);
             spinnerValueDate = DynamicUtilities.timeEditDaysToDate(spinnerValue);
+            if (spinnerMinDate != null && spinnerValueDate.before(spinnerMinDate)) spinnerValueDate = spinnerMinDate;
+            if (spinnerMaxDate != null && spinnerValueDate.after(spinnerMaxDate)) spinnerValueDate = spinnerMaxDate;
             String dateFormat = DynamicUtilities.getDateFormat(rootNodeUI);
             // A missing or empty format falls back to year-month-day with a four-digit year.
             if (dateFormat == null || dateFormat.equals("")) {
@@ -1016,8 +1018,8 @@ public class DynamicElementComponent extends DynamicAbstractComponent
                 ((JLabel)component).setText(newText);
             }
             DynamicUtilities.setToolTip(component, td);
-            ((DynamicElementLabel)component).setURL(getDynamicRootComponent(), DynamicUtilities.getURL(td, ((DynamicElementLabel)component).getEmail()));
-            ((DynamicElementLabel)component).setEmail(getDynamicRootComponent(), DynamicUtilities.getEmail(td, ((DynamicElementLabel)component).getURL()));
+            ((DynamicElementLabel)component).setURL(getDynamicRootComponent(), DynamicUtilities.getURL(td, ((DynamicElementLabel)component).getURL()));
+            ((DynamicElementLabel)component).setEmail(getDynamicRootComponent(), DynamicUtilities.getEmail(td, ((DynamicElementLabel)component).getEmail()));
         } else if (elementType == ELEMENT.BUTTON) {
             enabled = getDynamicRootComponent().getEnabled(td, this, enabled);
             component.setEnabled(enabled);
@@ -1110,8 +1112,8 @@ public class DynamicElementComponent extends DynamicAbstractComponent
                                              DynamicUtilities.getReplace(td, null));
             }
             DynamicUtilities.setToolTip(component, td);
-            ((DynamicElementTextField)component).setURL(getDynamicRootComponent(), DynamicUtilities.getIsURL(td, ((DynamicElementTextField)component).isEmail()));
-            ((DynamicElementTextField)component).setEmail(getDynamicRootComponent(), DynamicUtilities.getIsEmail(td, ((DynamicElementTextField)component).isURL()));
+            ((DynamicElementTextField)component).setURL(getDynamicRootComponent(), DynamicUtilities.getIsURL(td, ((DynamicElementTextField)component).isURL()));
+            ((DynamicElementTextField)component).setEmail(getDynamicRootComponent(), DynamicUtilities.getIsEmail(td, ((DynamicElementTextField)component).isEmail()));
             if (sendModificationEvent) ((JTextField)component).getDocument().addDocumentListener(this);
         } else if (elementType == ELEMENT.PASSWORDFIELD) {
             if (sendModificationEvent) ((DynamicElementPasswordField)component).removeDynamicElementPasswordFieldListener(this);
@@ -1188,7 +1190,6 @@ public class DynamicElementComponent extends DynamicAbstractComponent
             DynamicUtilities.setToolTip(component, td);
             if (sendModificationEvent) ((JTextArea)component).getDocument().addDocumentListener(this);
         } else if (elementType == ELEMENT.SLIDER) {
-            if (sendModificationEvent) ((JSlider)component).removeChangeListener(this);
             enabled = getDynamicRootComponent().getEnabled(td, this, enabled);
             component.setEnabled(enabled);
 
@@ -1212,7 +1213,6 @@ public class DynamicElementComponent extends DynamicAbstractComponent
                 }
             }
             DynamicUtilities.setToolTip(component, td);
-            if (sendModificationEvent) ((JSlider)component).addChangeListener(this);
         } else if (elementType == ELEMENT.SPINNER) {
             if (sendModificationEvent) ((JSpinner)component).removeChangeListener(this);
             enabled = getDynamicRootComponent().getEnabled(td, this, enabled);
@@ -1269,8 +1269,8 @@ public class DynamicElementComponent extends DynamicAbstractComponent
             enabled = getDynamicRootComponent().getEnabled(td, this, enabled);
             component.setEnabled(enabled);
             int oldMin = DynamicUtilities.dateToTimeEditDays((Date)((SpinnerDateModel)((JSpinner)component).getModel()).getStart());
-            // Negative day numbers from the XML are raised to 0.
-            int newMin = Math.max(0, DynamicUtilities.getMin(td, oldMin));
+            // A negative day number (or no bound, -1) leaves that side unbounded, as in newComponent.
+            int newMin = DynamicUtilities.getMin(td, oldMin);
 
             int oldMax = DynamicUtilities.dateToTimeEditDays((Date)((SpinnerDateModel)((JSpinner)component).getModel()).getEnd());
             int newMax = DynamicUtilities.getMax(td, oldMax);
@@ -1278,13 +1278,15 @@ public class DynamicElementComponent extends DynamicAbstractComponent
             int oldValue = DynamicUtilities.dateToTimeEditDays((Date)((JSpinner)component).getValue());
             int newValue = DynamicUtilities.getValueAsInt(td, oldValue);
             // Same fallback as the spinner: an out-of-range value uses the current value, then the
-            // minimum.
-            if (newMax < newMin) newMax = newMin;
-            if (newValue < newMin || newValue > newMax) {
+            // minimum (or the maximum when there is no minimum).
+            final int low = (newMin < 0) ? Integer.MIN_VALUE : newMin;
+            if (newMax >= 0 && newMax < low) newMax = newMin;
+            final int high = (newMax < 0) ? Integer.MAX_VALUE : newMax;
+            if (newValue < low || newValue > high) {
                 newValue = oldValue;
             }
-            if (newValue < newMin || newValue > newMax) {
-                newValue = newMin;
+            if (newValue < low || newValue > high) {
+                newValue = (newMin >= 0) ? newMin : newMax;
             }
             // Listeners are detached around the model changes, as for the number spinner.
             if (oldMin != newMin || oldMax != newMax || oldValue != newValue) {
@@ -1292,10 +1294,10 @@ public class DynamicElementComponent extends DynamicAbstractComponent
                     ((JSpinner)component).removeChangeListener(this);
                 }
                 if (oldMin != newMin) {
-                    ((SpinnerDateModel)((JSpinner)component).getModel()).setStart(DynamicUtilities.timeEditDaysToDate(newMin));
+                    ((SpinnerDateModel)((JSpinner)component).getModel()).setStart((newMin < 0) ? null : DynamicUtilities.timeEditDaysToDate(newMin));
                 }
                 if (oldMax != newMax) {
-                    ((SpinnerDateModel)((JSpinner)component).getModel()).setEnd(DynamicUtilities.timeEditDaysToDate(newMax));
+                    ((SpinnerDateModel)((JSpinner)component).getModel()).setEnd((newMax < 0) ? null : DynamicUtilities.timeEditDaysToDate(newMax));
                 }
                 if (oldValue != newValue) {
                     ((JSpinner)component).setValue(DynamicUtilities.timeEditDaysToDate(newValue));

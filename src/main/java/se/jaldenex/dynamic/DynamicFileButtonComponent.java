@@ -193,7 +193,7 @@ public class DynamicFileButtonComponent extends DynamicAbstractComponent impleme
 
 
 	private boolean updateComponent(XMLNode node) {
-		getDynamicRootComponent().getEnabled(node, this, fileButton.isEnabled());
+		fileButton.setEnabled(getDynamicRootComponent().getEnabled(node, this, fileButton.isEnabled()));
 
 		// handle focus
 		focus = DynamicUtilities.getFocus(node);

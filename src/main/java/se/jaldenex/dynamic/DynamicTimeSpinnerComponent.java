@@ -219,10 +219,12 @@ public class DynamicTimeSpinnerComponent extends DynamicAbstractComponent implem
 		return createNewXML();
 	}
 	/**
-	 * Commits the edited time and returns it as XML
+	 * Commits the edited time and returns it as XML, or null when this component is not in the submit
 	 */
 	public XMLNode getComponentXML(DynamicSubmit submit, boolean createComponentWrapper)
 	{
+		if (!submit.isMember(createComponentWrapper, this))
+			return null;
 		try
 		{
 			// Commits typed text so getValue reflects it. A ParseException is ignored and whatever

@@ -331,7 +331,7 @@ public class DynamicTreeComponent extends DynamicAbstractComponent implements Dr
 		final Rectangle r = tree.getVisibleRect();
 		firstVisibleRow = tree.getRowForLocation(r.x, r.y);
 
-		getDynamicRootComponent().getEnabled(xml, this, tree.isEnabled());
+		tree.setEnabled(getDynamicRootComponent().getEnabled(xml, this, tree.isEnabled()));
 		focus = DynamicUtilities.getFocus(xml);
 
 		// Switched off so the expand and select calls below fire no selection or click events.
