@@ -31,15 +31,7 @@ class SignatureLookupTest {
 
     @Test
     void aTypedSignatureResolvesToTheStandIn(@TempDir Path dir) throws Exception {
-        StandInServer server = new StandInServer(0, StandInClient.STUBS.resolve("accounts.txt"), 60);
-        HttpStandIn http = server.startHttp(0);
-        Files.createDirectories(dir.resolve("preferences"));
-        Files.writeString(dir.resolve("preferences/servers.xml"),
-                "<timeedit><servers><preferences><auto_connect>1</auto_connect>"
-                + "<signature_url>" + http.url("/srvconf") + "</signature_url></preferences>"
-                + "<server><name>Stand-in</name><signature/></server></servers></timeedit>");
-        System.setProperty("user.dir", dir.toString());
-        TimeEdit.main(new String[0]);
+        HttpStandIn http = start(dir, "");
 
         typeSignature("nosuch");
         waitForText(java.awt.Component.class, "No server was found for the signature \"nosuch\"", 30);
@@ -53,6 +45,20 @@ class SignatureLookupTest {
         assertTrue(http.log.contains("GET /srvconf/main/client/connect.txt"), http.log.toString());
         String servers = Files.readString(dir.resolve("preferences/servers.xml"));
         assertTrue(servers.contains("<signature>main</signature>"), servers);
+    }
+
+    /** Starts the stand-in with its HTTP side, and the client with one server of that signature. */
+    static HttpStandIn start(Path dir, String signature) throws Exception {
+        StandInServer server = new StandInServer(0, StandInClient.STUBS.resolve("accounts.txt"), 60);
+        HttpStandIn http = server.startHttp(0);
+        Files.createDirectories(dir.resolve("preferences"));
+        Files.writeString(dir.resolve("preferences/servers.xml"),
+                "<timeedit><servers><preferences><auto_connect>1</auto_connect>"
+                + "<signature_url>" + http.url("/srvconf") + "</signature_url></preferences>"
+                + "<server><name>Stand-in</name><signature>" + signature + "</signature></server></servers></timeedit>");
+        System.setProperty("user.dir", dir.toString());
+        TimeEdit.main(new String[0]);
+        return http;
     }
 
     private static void typeSignature(String signature) {
