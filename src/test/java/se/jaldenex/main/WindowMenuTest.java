@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import se.jaldenex.StandInClient;
 import se.jaldenex.SwingFinder;
 
-/** The Window menu: minimize, zoom, switch to another window and close one. */
+/** The Window menu: adjust, minimize, zoom, switch to another window and close one. */
 class WindowMenuTest {
 
     private static void until(BooleanSupplier condition) {
@@ -33,6 +33,13 @@ class WindowMenuTest {
         StandInClient.choose("About");
         JInternalFrame about = waitFor(JInternalFrame.class, f -> f.getTitle().startsWith("About"), 20);
         until(about::isSelected);
+        onEdt(() -> about.setLocation(-300, -100));
+        StandInClient.choose("Notes (alice)");
+        until(notes::isSelected);
+        StandInClient.choose("About (alice)");
+        until(about::isSelected);
+        StandInClient.choose("Adjust");
+        until(() -> about.getX() >= 0 && about.getY() >= 0);
         StandInClient.choose("Minimize");
         until(about::isIcon);
         StandInClient.choose("Notes (alice)");
