@@ -27,7 +27,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -50,6 +52,9 @@ public class HttpStandIn {
 
     /** The master passwords given out, in order. */
     public final List<String> masterPasswords = new CopyOnWriteArrayList<>();
+
+    /** The user each master password was given to. */
+    final Map<String, String> masterUsers = new ConcurrentHashMap<>();
 
     HttpStandIn(int port, Path stubs, int socketPort, Set<String> signatures) throws IOException {
         this.stubs = stubs;
@@ -141,6 +146,7 @@ public class HttpStandIn {
         String master = "M" + Integer.toHexString((jsonValue(json, "server") + ";" + jsonValue(json, "database")
                 + ";" + masterPasswords.size()).hashCode());
         masterPasswords.add(master);
+        masterUsers.put(master, known[0]);
         return "{\"password\":\"" + master + "\"}";
     }
 

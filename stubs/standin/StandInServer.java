@@ -314,7 +314,7 @@ public class StandInServer {
 
     private boolean login(Conversation c, XMLNode user, XMLNode reply) {
         Account a = accounts.get(user.findChildValue("name"));
-        if (a == null && http != null && http.masterPasswords.contains(user.findChildValue("password")))
+        if (a == null && http != null && user.findChildValue("name").equals(http.masterUsers.get(user.findChildValue("password"))))
             // A master password from the password service logs its user into the database asked for.
             a = new Account(user.findChildValue("name") + ";" + user.findChildValue("password") + ";"
                     + user.findChildValue("database") + ";;0");
