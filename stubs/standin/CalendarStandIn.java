@@ -117,12 +117,7 @@ class CalendarStandIn implements StandInWindow {
     @Override
     public XMLNode open(String id) {
         this.id = id;
-        XMLNode window = new XMLNode("window");
-        window.addAttribute("id", id);
-        window.addAttribute("action_id", "calendar");
-        window.addAttribute("kind", "calendar");
-        window.addAttribute("title", "Calendar (" + userName + ")");
-        window.addAttribute("size", "940 600");
+        XMLNode window = StandInServer.window(id, "calendar", "calendar", "Calendar (" + userName + ")", "940 600");
         XMLNode test = StandInServer.item(window.addChild("menu"), "test", "Test");
         String[][] items = {{"message", "Message"}, {"confirm", "Confirm"}, {"input", "Input"}, {"error", "Error"},
             {"beep", "Beep"}, {"debug", "Debug text"}, {"popup", "Popup menu"}, {"url", "Open URL"},

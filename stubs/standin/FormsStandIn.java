@@ -109,12 +109,7 @@ class FormsStandIn implements StandInWindow {
     @Override
     public XMLNode open(String id) {
         this.id = id;
-        XMLNode window = new XMLNode("window");
-        window.addAttribute("id", id);
-        window.addAttribute("action_id", "forms");
-        window.addAttribute("kind", "plain");
-        window.addAttribute("title", "Forms (" + userName + ")");
-        window.addAttribute("size", "960 690");
+        XMLNode window = StandInServer.window(id, "forms", "plain", "Forms (" + userName + ")", "960 690");
         // Two calendar parts, so that the tabs can show where each lies.
         XMLNode calendar = window.addChild("calendar");
         for (int i = 1; i <= 2; i++) {

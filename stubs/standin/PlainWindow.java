@@ -28,12 +28,8 @@ class PlainWindow implements StandInWindow {
     @Override
     public XMLNode open(String id) {
         this.id = id;
-        XMLNode window = new XMLNode("window");
-        window.addAttribute("id", id);
-        window.addAttribute("action_id", actionId);
-        window.addAttribute("kind", "about".equals(actionId) || "preferences".equals(actionId) ? actionId : "plain");
-        window.addAttribute("title", title + " (" + userName + ")");
-        window.addAttribute("size", "420 300");
+        XMLNode window = StandInServer.window(id, actionId,
+                "about".equals(actionId) || "preferences".equals(actionId) ? actionId : "plain", title + " (" + userName + ")", "420 300");
         XMLNode file = StandInServer.item(window.addChild("menu"), "file", "File");
         StandInServer.item(file, "rename", "Rename window");
         return window;

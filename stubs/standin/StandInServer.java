@@ -404,6 +404,17 @@ public class StandInServer {
         return node;
     }
 
+    /** The node that opens a window: its id, the menu item that opened it, kind, title and size. */
+    static XMLNode window(String id, String actionId, String kind, String title, String size) {
+        XMLNode window = new XMLNode("window");
+        window.addAttribute("id", id);
+        window.addAttribute("action_id", actionId);
+        window.addAttribute("kind", kind);
+        window.addAttribute("title", title);
+        window.addAttribute("size", size);
+        return window;
+    }
+
     static XMLNode item(XMLNode parent, String id, String name) {
         XMLNode item = parent.addChild("item");
         item.addAttribute("id", id);
