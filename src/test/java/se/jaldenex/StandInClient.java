@@ -38,16 +38,25 @@ public final class StandInClient {
 
     /** Writes the preferences folder for the given port; the client connects at start. */
     public static void writeServers(Path dir, int port) throws Exception {
+        writeServers(dir, port, "");
+    }
+
+    /** As above, with further elements of the servers' preferences. */
+    public static void writeServers(Path dir, int port, String preferences) throws Exception {
         Files.createDirectories(dir.resolve("preferences"));
         Files.writeString(dir.resolve("preferences/servers.xml"),
-                "<timeedit><servers><preferences><auto_connect>1</auto_connect></preferences>"
+                "<timeedit><servers><preferences><auto_connect>1</auto_connect>" + preferences + "</preferences>"
                 + "<server><name>Stand-in</name><host>localhost</host><port>" + port + "</port></server>"
                 + "</servers></timeedit>");
     }
 
     public static StandInClient start(Path dir, int keepAliveSeconds) throws Exception {
+        return start(dir, keepAliveSeconds, "");
+    }
+
+    public static StandInClient start(Path dir, int keepAliveSeconds, String preferences) throws Exception {
         StandInServer server = new StandInServer(0, STUBS.resolve("accounts.txt"), keepAliveSeconds);
-        writeServers(dir, server.getPort());
+        writeServers(dir, server.getPort(), preferences);
         System.setProperty("user.dir", dir.toString());
         TimeEdit.main(new String[0]);
         return new StandInClient(server, dir);

@@ -353,12 +353,12 @@ public class CalendarWindowView implements ActionListener {
 						progresBarTimer.stop();
 						toggleProgressBar(false);
 					}
-					// The dialog is hidden here only when progressDialogTimer exists.
+					// The dialog is hidden whichever timer opened it.
+					progresDialogTimerRunning = false;
 					if (progressDialogTimer != null) {
-						progresDialogTimerRunning = false;
 						progressDialogTimer.stop();
-						toggleProgressDialog(false);
 					}
+					toggleProgressDialog(false);
 				}
 			});
 		}

@@ -107,7 +107,7 @@ public class CommunicationManager implements Runnable, ReconnectManager, TimeEdi
         ConnectingDialog connectingDialog = null;
         {
             SocketManager tmp ;
-            int incrationTimeout = dialogTimeout * 1000;
+            int incrationTimeout = main.getServerConnectTimeout() * 1000;
             int timeout = main.getServerConnectDialogTimeout() * 1000;
             int transmitTimeout = main.getServerTimeout() * 1000;
             int attemtps = main.getServerConnectAttempts();

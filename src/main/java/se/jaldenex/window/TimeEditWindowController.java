@@ -181,10 +181,11 @@ public class TimeEditWindowController
    public void setCurrentMenu()
    {
       TimeEditWindow window = getFrontmostWindow();
-      TimeEditMenuBar menuBar ;
+      TimeEditMenuBar menuBar = null;
       if (window != null)
          menuBar = window.getMenu();
-      else
+      // A frontmost window without a menu (the console) shows the main menu, as no window does.
+      if (menuBar == null)
          menuBar = main.getMainMenu();
       if (menuBar != null)
       {

@@ -87,7 +87,8 @@ class CalendarWindowMessagesTest {
         waitForText(JLabel.class, "Debug line 2", 10);
         waitFor(JTextArea.class, t -> t.getText().contains("stand-in debug line 2"), 10);
 
-        // A logout from the window brings back the login.
+        // A logout from the window, brought in front of the console, brings back the login.
+        StandInClient.choose("Calendar (alice)");
         StandInClient.choose("Log out from window");
         waitForText(JButton.class, "Log in", 20);
         assertTrue(client.server.log.stream().filter(s -> s.startsWith("version")).count() == 2, client.server.log.toString());
