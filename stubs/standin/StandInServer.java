@@ -430,6 +430,7 @@ public class StandInServer {
         menu.addAttribute("prefs", "Preferences");
         menu.addAttribute("prefs_enabled", 1);
         menu.addAttribute("logout", "Log out");
+        menu.addAttribute("restore", "Restore");
         menu.addAttribute("quit", "Quit");
         menu.addAttribute("report_a_problem", "Report a problem");
         menu.addAttribute("file", "File");
