@@ -53,7 +53,7 @@ public class TimeEditApplicationMac extends TimeEditApplicationAdapter
 
     public boolean hasApplicationMenu()
     {
-        return false;
+        return true;
     }
 
     public boolean isVisibleAboutMenu()
