@@ -247,9 +247,8 @@ public class CalendarWindowLayout implements LayoutManager2 {
 		try {
 			Dimension dim = south.getPreferredSize();
 			sw = !south.isVisible() ? 0 : dim.width;
-			// sh keeps the preferred height even when south is hidden; only sw drops to 0. sh is 0
-			// only when south is null.
-			sh = dim.height;
+			// A hidden south gives both sw and sh 0, so no height is reserved for it.
+			sh = !south.isVisible() ? 0 : dim.height;
 		} catch (Exception e) {
 			//No south component
 			sw = 0;
