@@ -136,7 +136,6 @@ public class CalendarWindowView implements ActionListener {
 	public void free() {
 		main = null;
 		calendarWindow = null;
-		calendarView = null;
 		sidebar = null;
 		belowbar = null;
 		ghostGlassPane = null;
@@ -253,7 +252,6 @@ public class CalendarWindowView implements ActionListener {
 		if (progressBarHolder != null) {
 			window.getContentPane().add(progressBarHolder, BorderLayout.SOUTH);
 		}
-		window.addWindowListener(calendarWindow);
 
 		//May drag objects in this window
 		ghostGlassPane.addDragLimit(new GhostGlassPaneLimit(window.getContentPane(), mainPanel));
