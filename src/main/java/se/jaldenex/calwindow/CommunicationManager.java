@@ -780,6 +780,9 @@ public class CommunicationManager implements Runnable, ReconnectManager, TimeEdi
             } else
                 MessageDialog.showMessage(main.getDesktopPane(), null, language.get("UPDATE_ERROR_TITLE"), language.get("UPDATE_ERROR_MESSAGE_OVERWRITE"), language.get("UPDATE_ERROR_BUTTON"), main.isMacintosh());
         } catch( MalformedURLException mal) {
+            if( updateDialog.isOpen())
+                updateDialog.close();
+            MessageDialog.showMessage(main.getDesktopPane(), null, language.get("UPDATE_ERROR_TITLE"), language.get("UPDATE_ERROR_MESSAGE_READ"), language.get("UPDATE_ERROR_BUTTON"), main.isMacintosh());
         } catch( JarUpgrade.JarUpgradeException ue) {
             if( fault ) {
                 if( updateDialog.isOpen())
