@@ -260,7 +260,6 @@ public class Calendar {
 		// updateView is cleared above, the next updateView() call then does nothing.
 		ArrayList children = calendarNode.findChildren("table");
 		if (children.size() != 0) {
-			layoutChanged = false;
 			XMLNode childNode;
 			String action, event, id;
 			ArrayList<String> doneAreas = new ArrayList<String>();
