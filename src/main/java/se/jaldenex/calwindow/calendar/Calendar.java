@@ -80,6 +80,7 @@ public class Calendar {
 	public void free() {
 		main = null;
 		window = null;
+		info.free();
 		info = null;
 		view.free();
 		view = null;

@@ -203,6 +203,14 @@ public class CalendarInfo implements ActionListener, MouseListener, FocusListene
     }
 
     public void free() {
+        autoSearchTimer.stop();
+        fadeTimer.stop();
+        fade = false;
+        searchField.removeFocusListener(this);
+        searchField.removeActionListener(this);
+        searchField.getDocument().removeDocumentListener(this);
+        textPanel.removeMouseListener(this);
+        view.removeMouseListener(this);
         main = null;
         window = null;
         calendar = null;
