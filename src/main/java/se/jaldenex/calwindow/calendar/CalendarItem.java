@@ -44,15 +44,17 @@ public class CalendarItem {
         this.isRightLeft = isRightLeft;
         this.weight = weight;
 
-        x = this.first.getLeft();
-        y = this.first.getTop();
+        x = Math.min(this.first.getLeft(), this.last.getLeft());
+        y = Math.min(this.first.getTop(), this.last.getTop());
 
         if (this.isRightLeft) {
             // Example: first at left 0, width 100; last at left 100, width 50 gives width 150.
             width = this.last.getLeft() + this.last.getWidth() - this.first.getLeft();
-            height = Math.max(this.first.getHeight(), this.last.getHeight());
+            height = Math.max(this.first.getTop() + this.first.getHeight(),
+                    this.last.getTop() + this.last.getHeight()) - y;
         } else {
-            width = Math.max(this.first.getWidth(), this.last.getWidth());
+            width = Math.max(this.first.getLeft() + this.first.getWidth(),
+                    this.last.getLeft() + this.last.getWidth()) - x;
             height = this.last.getTop() + this.last.getHeight() - this.first.getTop();
         }
     }
