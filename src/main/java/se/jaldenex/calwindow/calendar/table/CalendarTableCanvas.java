@@ -598,12 +598,16 @@ public class CalendarTableCanvas extends JPanel implements ImageObserver, DragAn
 				if (images[3] == null) {
 					images[3] = createTransparentImage((Graphics2D)graphics, clip.width, clip.height);
 				}
-				drawEntry((Graphics2D)images[3].getGraphics(), clip, te);
+				Graphics2D entryGraphics = (Graphics2D)images[3].getGraphics();
+				drawEntry(entryGraphics, clip, te);
+				entryGraphics.dispose();
 			} else {
 				if (images[1] == null) {
 					images[1] = createTransparentImage((Graphics2D)graphics, clip.width, clip.height);
 				}
-				drawEntry((Graphics2D)images[1].getGraphics(), clip, te);
+				Graphics2D entryGraphics = (Graphics2D)images[1].getGraphics();
+				drawEntry(entryGraphics, clip, te);
+				entryGraphics.dispose();
 			}
 		}
 
@@ -672,6 +676,7 @@ public class CalendarTableCanvas extends JPanel implements ImageObserver, DragAn
 					g2d.fillRect(availability.getX(), availability.getY(), availability.getWidth(), availability.getHeight());
 				}
 			}
+			g2d.dispose();
 		}
 		return availabilityImage;
 	}
@@ -1018,6 +1023,7 @@ public class CalendarTableCanvas extends JPanel implements ImageObserver, DragAn
 						// Draw the calendar table grid lines
 						imagesStretchedCorrectly &= drawGrid(offScreenImageGraphics, gridRect);
 					}
+					offScreenImageGraphics.dispose();
 				}
 				// The entry image always starts as a copy of the header image, so changes to
 				// entries alone never redraw the headers, background or grid.
@@ -1036,6 +1042,7 @@ public class CalendarTableCanvas extends JPanel implements ImageObserver, DragAn
 							// compatible with the screen device.
 							drawMain(g, offScreenImageGraphics, contentRect);
 						}
+						offScreenImageGraphics.dispose();
 					}
 				}
 				g.drawImage(offScreenImage, 0, 0, null);
