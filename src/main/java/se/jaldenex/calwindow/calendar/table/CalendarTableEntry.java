@@ -207,4 +207,9 @@ public class CalendarTableEntry {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return (int)(id ^ (id >>> 32));
+    }
 }
