@@ -159,7 +159,7 @@ public class CalendarTableEntryProperties
     {
         // Argument order is background, foreground, line color, isCurrent, isForeground,
         // hasToolTip. Keys with no entry below get this black-on-white look with a red line.
-        CalendarTableEntryProperty defaultProperty = new CalendarTableEntryProperty(BLACK, WHITE, RED, false, true, false);
+        CalendarTableEntryProperty defaultProperty = new CalendarTableEntryProperty(WHITE, BLACK, RED, false, true, false);
         CalendarTableEntryProperties properties = new CalendarTableEntryProperties(defaultProperty);
 
         // Keys are grouped in numbered blocks, and the gaps (8 to 10, 24 to 30, 40 to 49, 53 to
