@@ -355,6 +355,7 @@ public class CalendarTableHeaderFiller extends JPanel implements ImageObserver {
 
 					// fill it!
 					success = draw(os, b);
+					os.dispose();
 				} else {
 					// something went wrong, render directly instead
 					offScreenImage = null;
