@@ -81,6 +81,7 @@ public class CalendarTableHeaderImage {
 				CalendarTableImageRendering.INSETS.left + x,
 				CalendarTableImageRendering.INSETS.top + y, c, d,
 				imageContainer.highlightMin, imageContainer.highlightMax);
+		g.dispose();
 
 		imageContainer.setImage(size, image);
 	}
