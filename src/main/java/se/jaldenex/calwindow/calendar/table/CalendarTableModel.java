@@ -852,7 +852,7 @@ public class CalendarTableModel implements ActionListener {
 					
 					if(text != null)
 					{
-						h.addCell(firstFrom, firstTo - firstFrom, false, text, format, maxHeight - edHeight);
+						h.addCell(firstFrom, firstTo - firstFrom, false, text, format, edHeight);
 					}
 					
 					for(CalendarTableGridLine grid : gridTop)
