@@ -88,6 +88,8 @@ public class CalendarTablePositionImage {
 		// Guards the divisions in rendering and returns null.
 		if ((totalWidth <= 0) || (totalHeight <= 0)) {
 			imageContainer.image = null;
+			imageContainer.totalWidth = totalWidth;
+			imageContainer.totalHeight = totalHeight;
 			return imageContainer.image;
 		}
 
