@@ -85,8 +85,8 @@ public class CalendarTableView extends JPanel implements MouseListener,
 		this.add(this.vertical, CalendarTableView.EAST);
 		this.add(this.horizontal, CalendarTableView.SOUTH);
 		this.addMouseWheelListener(this);
-		this.addMouseWheelListener(this);
 		this.addMouseListener(this);
+		this.wheelLockTimer.setRepeats(false);
 	}
 
 	/* (non-Javadoc)
@@ -120,6 +120,7 @@ public class CalendarTableView extends JPanel implements MouseListener,
 	 * NullPointerException.
 	 */
 	public void free() {
+		this.wheelLockTimer.stop();
 		this.controller = null;
 		this.model = null;
 		this.canvas.free();
