@@ -81,6 +81,7 @@ public class PaintSpotlight {
 		else {
 			PaintSpotlight.drawSharpSpotlights(g2d, drawable, rects, outerColor, innerColor, shape);
 		}
+		g2d.dispose();
 		return bufferedImage;
 	}
 		
