@@ -186,9 +186,15 @@ public class CalendarTableNewEntry implements CalendarTableDragObject {
 
             // The column after the last line reached extends to the content area's right edge. It
             // is skipped when a blocking line was passed before the start and that last line is
-            // itself blocking.
-            if ( ( prevLine != null ) && ( ( !blocking ) || ( !prevLine.isBlocking() ) ) ) {
+            // itself blocking at or after the start. A blocking last line before the start drops
+            // the columns collected so far.
+            if ( ( prevLine != null )
+                && ( ( !blocking ) || ( !prevLine.isBlocking() ) || ( startPos > prevLine.getX1() ) ) ) {
                 final int prevX1 = prevLine.getX1();
+
+                if ( prevLine.isBlocking() && ( startPos > prevX1 ) ) {
+                    rectLinkList.clear();
+                }
 
                 if ( ( this.bounds.x + this.bounds.width ) > p1 ) {
                     if ( prevX1 <= p2 ) {
@@ -243,8 +249,13 @@ public class CalendarTableNewEntry implements CalendarTableDragObject {
                 prevLine = gLine;
             }
 
-            if ( ( prevLine != null ) && ( ( !blocking ) || ( !prevLine.isBlocking() ) ) ) {
+            if ( ( prevLine != null )
+                && ( ( !blocking ) || ( !prevLine.isBlocking() ) || ( startPos > prevLine.getY1() ) ) ) {
                 final int prevY1 = prevLine.getY1();
+
+                if ( prevLine.isBlocking() && ( startPos > prevY1 ) ) {
+                    rectLinkList.clear();
+                }
 
                 if ( ( this.bounds.y + this.bounds.height ) > p1 ) {
                     if ( prevY1 <= p2 ) {
