@@ -204,7 +204,8 @@ public class CalendarSidebar extends JPanel implements DynamicContainer {
 			// stays shown and is kept in oldComponent until the deferred swap on the event thread
 			// frees it.
 			if (! DynamicRootComponent.update(node, dynamicRootComponent)) {
-				oldComponent = dynamicRootComponent;
+				final DynamicRootComponent replaced = dynamicRootComponent;
+				oldComponent = replaced;
 				dynamicRootComponent = DynamicRootComponent.getDynamicComponent(this, node, oldComponent,
 						window.getColorPrefs(), window.getColorPrefs().getSidebarBackground());
 				component = dynamicRootComponent.getComponent();
@@ -215,6 +216,7 @@ public class CalendarSidebar extends JPanel implements DynamicContainer {
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
 							addComponentToBar();
+							DynamicRootComponent.free(replaced);
 						}
 					});
 				} catch (Exception exception) {
@@ -241,7 +243,6 @@ public class CalendarSidebar extends JPanel implements DynamicContainer {
 	private void addComponentToBar() {	
 		main.removeAll();				
 		main.add(component);		
-		DynamicRootComponent.free(oldComponent);
 	}
 	
 	public boolean isSidebarVisible() {
@@ -525,7 +526,7 @@ public class CalendarSidebar extends JPanel implements DynamicContainer {
             
             public Dimension maximumLayoutSize(Container container) {
                 Dimension dim = component.getMaximumSize();
-                Dimension containerDim = container.getMaximumSize();                
+                Dimension containerDim = container.isMaximumSizeSet() ? container.getMaximumSize() : dim;
                 // The width is the component's own maximum width, and the height is the larger of
                 // the container's and the component's maximum heights.
                 return new Dimension(dim.width, Math.max(containerDim.height, dim.height));
