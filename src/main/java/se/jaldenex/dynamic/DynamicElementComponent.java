@@ -419,7 +419,7 @@ public class DynamicElementComponent extends DynamicAbstractComponent
                 ((JTextArea)component).addKeyListener(new KeyAdapter() {
                     @Override
                     public void keyPressed(KeyEvent keyEvent) {
-                        if (keyEvent.getKeyCode() == KeyEvent.VK_TAB) {
+                        if (keyEvent.getKeyCode() == KeyEvent.VK_TAB && ! keyEvent.isShiftDown()) {
                             keyEvent.consume();
                             KeyboardFocusManager.getCurrentKeyboardFocusManager().focusNextComponent();
                         }
@@ -1258,7 +1258,7 @@ public class DynamicElementComponent extends DynamicAbstractComponent
                 if (oldValue != newValue) {
                     ((JSpinner)component).setValue(new Integer(newValue));
                 }
-                if (submit != null || sendModificationEvent) {
+                if (submit != null && ! sendModificationEvent) {
                     ((JSpinner)component).addChangeListener(this);
                 }
             }
@@ -1302,7 +1302,7 @@ public class DynamicElementComponent extends DynamicAbstractComponent
                 if (oldValue != newValue) {
                     ((JSpinner)component).setValue(DynamicUtilities.timeEditDaysToDate(newValue));
                 }
-                if (submit != null || sendModificationEvent) {
+                if (submit != null && ! sendModificationEvent) {
                     ((JSpinner)component).addChangeListener(this);
                 }
             }
