@@ -24,13 +24,15 @@ public class DynamicElementImageCache{
 	}
 
 	public void put(final ImageIcon icon, final Image image){
-		// A repeated icon takes another list slot. Evicting its older slot also removes its map
-		// entry.
+		// A repeated icon takes another list slot. Evicting its older slot keeps its map entry
+		// while a newer slot remains.
 		this.icons.addFirst(icon);
 		this.images.put(icon, image);
 		if (this.icons.size() > DynamicElementImageCache.CACHE_SIZE){
 			final ImageIcon remove = this.icons.removeLast();
-			this.images.remove(remove);
+			if (!this.icons.contains(remove)){
+				this.images.remove(remove);
+			}
 		}
 	}
 
