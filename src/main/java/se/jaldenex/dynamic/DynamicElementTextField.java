@@ -107,7 +107,7 @@ public class DynamicElementTextField extends JTextField implements MouseInputLis
     private boolean doAction(final MouseEvent event)
     {
         // Requires Alt held and a link mode set. A plain click just edits the text.
-        return ((event.getModifiers() & MouseEvent.ALT_MASK) != 0) && (isEmail || isURL);
+        return ((event.getModifiersEx() & MouseEvent.ALT_DOWN_MASK) != 0) && (isEmail || isURL);
     }
     
     private void highlight(final boolean highlight)
