@@ -190,11 +190,11 @@ public class DynamicExpandPane extends JPanel {
      * This must be called exactly once when the object is no longer used.
      */
     public void free() {
+        layout.free();
         this.removeAll();
         expandIcon = null;
         collapseIcon = null;
         DynamicUtilities.free(listeners);
-        layout.free();
     }
 
 
@@ -518,12 +518,27 @@ public class DynamicExpandPane extends JPanel {
      */
     private void setExpandedAll(boolean expanded, boolean revalidate) {
         // Expanding everything is refused in single-expand mode, while collapsing everything is
-        // always allowed. Only the call for the last index asks for a revalidate.
+        // always allowed. The outermost container is revalidated once after all headers are set.
         if (!expanded || multipleExpand) {
             final int EXPANDERS = getNumberOfExpanders();
 
             for (int i = 0; i < EXPANDERS; ++i) {
-                setExpanded(i, expanded, revalidate && i == EXPANDERS - 1);
+                setExpanded(i, expanded, false);
+            }
+
+            if (revalidate) {
+                JComponent current = this;
+                Container parent = this;
+
+                while (parent != null) {
+                    if (parent instanceof JComponent) {
+                        current = (JComponent) parent;
+                    }
+
+                    parent = parent.getParent();
+                }
+
+                current.revalidate();
             }
         }
     }
@@ -780,6 +795,10 @@ public class DynamicExpandPane extends JPanel {
 
                 rightTitle.setFont(rightTitle.getFont().deriveFont(11.0f));
             } else {
+                if (rightTitle != null) {
+                    remove(rightTitle);
+                }
+
                 rightTitle = null;
             }
 
