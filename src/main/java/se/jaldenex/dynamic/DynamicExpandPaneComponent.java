@@ -91,7 +91,7 @@ public class DynamicExpandPaneComponent extends DynamicAbstractComponent impleme
 
 			// Each expander is registered with its Integer index as sub-component; getEventXML and
 			// getParentXML cast that index back.
-			getDynamicRootComponent().addToGroups(node, this, Integer.valueOf(index));
+			getDynamicRootComponent().addToGroups(expanderNode, this, Integer.valueOf(index));
 
 			String id = DynamicUtilities.getId(expanderNode);
 			String title = DynamicUtilities.getTitle(expanderNode);
