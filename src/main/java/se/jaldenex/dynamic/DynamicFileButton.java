@@ -145,6 +145,7 @@ public class DynamicFileButton extends JPanel implements ActionListener {
 
 			String directory = dialog.getDirectory();
 			String filename = dialog.getFile();
+			dialog.dispose();
 
 			if (directory != null && filename != null)
 				try {
