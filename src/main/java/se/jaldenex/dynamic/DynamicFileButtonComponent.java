@@ -130,6 +130,7 @@ public class DynamicFileButtonComponent extends DynamicAbstractComponent impleme
 				if (file != null && file.exists()) {
 					FileInputStream stream = new FileInputStream(file);
 
+					try {
 					if (stream != null) {
 						// add name and size
 						xml.addChild("name", file.getName());
@@ -146,13 +147,16 @@ public class DynamicFileButtonComponent extends DynamicAbstractComponent impleme
 								xml.addChild("bin", binary);
 						}
 						while (binary != null && !binary.equals(""));
-
+					}
+					}
+					finally {
 						stream.close();
 					}
 				}
 			}
 			catch (Exception e) {
-				// ignore
+				// send no file content, as when no file is selected
+				xml = createNewXML();
 			}
 
 			return xml;
