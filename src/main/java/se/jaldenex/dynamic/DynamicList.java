@@ -392,6 +392,7 @@ public class DynamicList extends JTable implements DragAndDroppable, ActionListe
 		if (width > 0) {
 			tableColumn.setMinWidth(resizable ? 0 : width);
 			tableColumn.setWidth(width);
+			tableColumn.setPreferredWidth(width);
 			tableColumn.setMaxWidth(resizable ? Integer.MAX_VALUE : width);
 		}
 	}
@@ -683,7 +684,7 @@ public class DynamicList extends JTable implements DragAndDroppable, ActionListe
 	// Request updates when needed
 	private void requestUpdate(int row, int column) {
 		if (this.requestTimer.isRunning()) {
-			List<Integer> firstLastVisibleRow = this.visibleFirstLastRow.get();
+			List<Integer> firstLastVisibleRow = this.visibleFirstLastRow.peek();
 			// While a request is pending, reads inside the pending range [first, last) return at
 			// once, so painting those rows does not restart the delay. A read outside it cancels
 			// the pending request and computes a new range.
@@ -1301,7 +1302,11 @@ public class DynamicList extends JTable implements DragAndDroppable, ActionListe
 		}
 		
 		public Component getPrototypeValue(Object value, int column) {
-			return getTableCellRendererComponent(this.parent, new DynamicListItem(value != null ? value.toString() : ""), false, false, 0, column);
+			int visibleRow = this.parent.visibleRow;
+			this.parent.visibleRow = -1;
+			Component component = getTableCellRendererComponent(this.parent, new DynamicListItem(value != null ? value.toString() : ""), false, false, 0, column);
+			this.parent.visibleRow = visibleRow;
+			return component;
 		}
 
 		// Create a selected color that does not change the color of the text
@@ -1585,6 +1590,10 @@ public class DynamicList extends JTable implements DragAndDroppable, ActionListe
 				this.visibleRows = 0;
 			}
 			return list;
+		}
+		
+		private synchronized List<Integer> peek() {
+			return Arrays.asList(this.firstVisibleRow, this.lastVisibleRow, this.visibleRows);
 		}
 	}
 }
