@@ -109,6 +109,8 @@ public class DynamicListItemImage
 		// The +1 accounts for the border, so p is in image coordinates.
 		p.x = mousePoint.x - startPoint.x + 1;
 		p.y = mousePoint.y - startPoint.y + 1;
+		g2.dispose();
+		g.dispose();
 		return result;
 		
 	}
