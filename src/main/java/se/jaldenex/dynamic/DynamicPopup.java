@@ -152,10 +152,14 @@ public class DynamicPopup extends JComboBox<DynamicPopupItem>
 	@Override
 	protected void fireActionEvent()
 	{
-		// selectionChanged reflects the last setSelectedItem call. Choosing a disabled item or a
-		// separator changes nothing and fires no event.
+		// selectionChanged reflects the last setSelectedItem call that reached the model and is
+		// cleared once its event is sent. Choosing a disabled item or a separator changes nothing
+		// and fires no event.
 		if (this.model.selectionChanged())
+		{
+			this.model.selectionChanged = false;
 			super.fireActionEvent();
+		}
 	}
 	
 	
