@@ -292,13 +292,13 @@ public class DynamicScrollPane extends JPanel implements ComponentListener, Adju
 				final int contentWidth = viewWidth;
 				final int contentHeight = viewHeight;
 				if (showVertical || showHorizontal) {
-					// Keeps the current offset, but the extent never exceeds the new content size.
+					// Keeps the current offset, but the extent is the new visible size.
 					final Rectangle rectangle = new Rectangle(viewport.getViewRect());
-					if (rectangle.width > viewWidth) {
-						rectangle.width = viewWidth;
+					if (rectangle.width != extentWidth) {
+						rectangle.width = extentWidth;
 					}
-					if (rectangle.height > viewHeight) {
-						rectangle.height = viewHeight;
+					if (rectangle.height != extentHeight) {
+						rectangle.height = extentHeight;
 					}
 					if (showVertical) {
 						// Range 0 to content size with the visible part as extent. One block
