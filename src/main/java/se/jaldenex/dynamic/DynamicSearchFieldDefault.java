@@ -588,7 +588,6 @@ public class DynamicSearchFieldDefault extends JPanel implements DynamicSearchFi
 			// rightPanel takes the EAST slot from the base panel. The left panel carries the
 			// lookup and popup icons.
 			add(rightPanel, BorderLayout.EAST);
-			toggleListeners(true);
 		}
 
 
@@ -792,7 +791,6 @@ public class DynamicSearchFieldDefault extends JPanel implements DynamicSearchFi
 			// BaseSearchField put in EAST. It hides the base sidePanel field, which is why the
 			// methods below that touch the side panel are repeated here.
 			add(this.sidePanel, BorderLayout.EAST);
-			toggleListeners(true);
 		}
 
 
