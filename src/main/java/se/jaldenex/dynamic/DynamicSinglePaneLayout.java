@@ -74,7 +74,7 @@ public class DynamicSinglePaneLayout implements LayoutManager2 {
      */
     @Override
     public Dimension preferredLayoutSize(@SuppressWarnings("unused") final Container container) {
-        return this.component != null ? this.component.getPreferredSize() : new Dimension(0, 0);
+        return addInsets(this.component != null ? this.component.getPreferredSize() : new Dimension(0, 0), container);
     }
 
     /**
@@ -82,7 +82,15 @@ public class DynamicSinglePaneLayout implements LayoutManager2 {
      */
     @Override
     public Dimension minimumLayoutSize(@SuppressWarnings("unused") final Container container) {
-        return this.component != null ? this.component.getMinimumSize() : new Dimension(0, 0);
+        return addInsets(this.component != null ? this.component.getMinimumSize() : new Dimension(0, 0), container);
+    }
+
+    /**
+     * Lägg till containerns insets till en storlek.
+     */
+    private static Dimension addInsets(final Dimension size, final Container container) {
+        final Insets insets = container.getInsets();
+        return new Dimension(size.width + insets.left + insets.right, size.height + insets.top + insets.bottom);
     }
 
     /**
