@@ -81,8 +81,8 @@ public class DynamicTabPane extends JPanel {
 
 		layout = new DynamicTabPaneLayout (this);
 		setLayout (layout);
-		setOpaque (false);
-		if (TAB_BACKGROUND_COLOR != null)
+		setOpaque (BACKGROUND != null);
+		if ((BACKGROUND == null) && (TAB_BACKGROUND_COLOR != null))
 			setBackground (TAB_BACKGROUND_COLOR);
 		listeners = new ArrayList<DynamicTabPaneListener> (1);
 		autoSelect = true;
