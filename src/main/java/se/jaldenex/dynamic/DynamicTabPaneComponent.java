@@ -116,7 +116,7 @@ public class DynamicTabPaneComponent extends DynamicAbstractComponent implements
 		for (XMLNode childXML : xml.getChildren()) {
 			originalXML.addChild(DynamicUtilities.copyXML(childXML, false,
 					"id", "title"));
-			getDynamicRootComponent().addToGroups(xml, this,
+			getDynamicRootComponent().addToGroups(childXML, this,
 					Integer.valueOf(tab));
 			String id = DynamicUtilities.getId(childXML);
 			String title = DynamicUtilities.getTitle(childXML);
