@@ -389,7 +389,11 @@ public class DynamicTablePane extends JPanel {
          invalid = true;
          // Removing EMPTY_COMPONENT leaves its null entry and constraints in place.
          if ( component != EMPTY_COMPONENT ) {
-            components.remove( component );
+            int index = components.indexOf( component );
+            if ( index >= 0 ) {
+               components.remove( index );
+               constraints.remove( index );
+            }
          }
       }
 
