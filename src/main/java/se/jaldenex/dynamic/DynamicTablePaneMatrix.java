@@ -24,11 +24,11 @@ public class DynamicTablePaneMatrix {
 			matrix.add( row_row );
 		}
 		
-		// First free column in the given row
+		// First column where the whole span is free
 		int col = 0;
 		{
-			ArrayList<Boolean> row_row = matrix.get( row );
-			for( ; col < row_row.size() && row_row.get( col ); col++ );
+			while( !isFree( row, rowSpan, col, columnSpan ) )
+				col++;
 		}
 		
 		// The whole span is marked as taken. Example: a cell with rowspan 2 placed at column 0 of
@@ -44,6 +44,16 @@ public class DynamicTablePaneMatrix {
 		}
 		
 		return col;
+	}
+	
+	private boolean isFree( int row, int rowSpan, int col, int columnSpan ) {
+		for( int i = row; i < row + rowSpan; i++ ) {
+			ArrayList<Boolean> row_row = matrix.get( i );
+			for( int k = col; k < col + columnSpan && k < row_row.size(); k++ )
+				if( row_row.get( k ) )
+					return false;
+		}
+		return true;
 	}
 	
 	public String toString() {
