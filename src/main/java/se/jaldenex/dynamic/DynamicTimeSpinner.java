@@ -797,8 +797,9 @@ public class DynamicTimeSpinner extends JPanel implements ChangeListener, Action
 		// we can select
 		if (!foundValue)
 		{
-			// This fallback is not checked against the outer limits.
-			correctValue = supportedHours[0]*60+supportedMinutes[0];
+			// The last in-range time below the value is taken. If none was seen, this fallback
+			// is not checked against the outer limits.
+			correctValue = (previousValue != -1) ? previousValue : supportedHours[0]*60+supportedMinutes[0];
 		}
 		
 		return correctValue;
