@@ -270,8 +270,9 @@ public class DynamicTreeComponent extends DynamicAbstractComponent implements Dr
 	@Override
 	public XMLNode getEventXML(Object root, DynamicEvent dynamicEvent) {
 		final XMLNode result = createNewXML();
-		// selectedNode is set by the click handlers before they dispatch an event.
-		result.addChild(selectedNode.getPathXml());
+		// selectedNode is set by the click handlers before they dispatch an event. A drop that
+		// arrives before any click gives the drop target in its place.
+		result.addChild((selectedNode != null ? selectedNode : dstNode).getPathXml());
 		// For a drop, dstNode and dragSrc were stored by treeNodeDropped just before the event was
 		// dispatched.
 		if (dynamicEvent.getEvent() == DynamicEvent.DROP) {
