@@ -315,7 +315,8 @@ public class DynamicTreeListener implements TreeSelectionListener, MouseListener
 				parent.actionClick(node2, isAdded);
 			}
 		} catch (final Exception e2) {
-			// Do nothing.
+			// A failure in the click action only prints the trace.
+			e2.printStackTrace();
 		}
 	}
 
@@ -357,7 +358,7 @@ public class DynamicTreeListener implements TreeSelectionListener, MouseListener
 
 		// ///////////////////////////////////////
 		// Check if this list can be dragged.//
-		final DynamicTreeNode nodeObject = (DynamicTreeNode) tree.getSelectionPath().getLastPathComponent();
+		final DynamicTreeNode nodeObject = (DynamicTreeNode) tree.getPathForRow(selIndex).getLastPathComponent();
 		final Boolean allowDrag = Boolean.valueOf(true);
 		if (allowDrag == null || allowDrag.booleanValue() == false) {
 			return;
