@@ -91,8 +91,14 @@ public class DynamicTreeModel implements TreeModel {
 
 	@Override
 	public int getIndexOfChild(final Object node, final Object child) {
-		// The child's stored index is returned without checking that it belongs to node.
-		return ((DynamicTreeNode) child).getIndex();
+		// The child's position is looked up among the children of node, matching getChild.
+		final DynamicTreeNode parent = (DynamicTreeNode) node;
+		for (int i = 0; i < parent.getNumberOfChildren(); i++) {
+			if (parent.getChild(i) == child) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	@Override
