@@ -595,8 +595,11 @@ public class LoginDialog extends TimeEditModalDialogAdapter implements
 	    // The root credentials go into both field sets, so switching between the forms keeps them.
 	    this.userField[0].setText(this.rootLogin);
 	    this.userField[1].setText(this.rootLogin);
-	    this.passwordField[0].setText(this.rootPassword);
-	    this.passwordField[1].setText(this.rootPassword);
+	    if (this.passwordField[0] != null)
+	    {
+		this.passwordField[0].setText(this.rootPassword);
+		this.passwordField[1].setText(this.rootPassword);
+	    }
 	    if (this.rootDatabase != null)
 	    {
 		this.databases.setSelected(this.rootDatabase);
