@@ -108,7 +108,7 @@ public class RootLoginDialog extends TimeEditModalDialogAdapter {
 		// get the URL
 		String theUrl = null;
 		// An explicit URL wins. The fallback file is read only when url is null or empty, and its
-		// first line not starting with // or # becomes the URL.
+		// first non-empty line not starting with // or # becomes the URL.
 		if (url != null && !url.equals("")) {
 			theUrl = url;
 		} else if (rootFallbackFileUrl != null && !rootFallbackFileUrl.equals("")) {
@@ -447,6 +447,8 @@ public class RootLoginDialog extends TimeEditModalDialogAdapter {
 					}
 					connection.setDoOutput(true);
 					connection.setRequestProperty("Content-Type", "application/json");
+					connection.setConnectTimeout(CONNECT_TIMEOUT);
+					connection.setReadTimeout(READ_TIMEOUT);
 			
 					final OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
 					writer.write(builder.toString());
@@ -479,12 +481,15 @@ public class RootLoginDialog extends TimeEditModalDialogAdapter {
 				int byteBufferRead;
 				// Collect the whole body in 100-byte chunks and decode it as UTF-8 once, so
 				// multi-byte characters split across chunks stay intact.
-				while ((byteBufferRead = inputStream.read(byteBuffer)) != -1) {
-					readContent.write(byteBuffer, 0, byteBufferRead);
-				}
 				try {
-					inputStream.close();
-				} catch (final IOException e) {}
+					while ((byteBufferRead = inputStream.read(byteBuffer)) != -1) {
+						readContent.write(byteBuffer, 0, byteBufferRead);
+					}
+				} finally {
+					try {
+						inputStream.close();
+					} catch (final IOException e) {}
+				}
 				content = new String(readContent.toByteArray(), ENCODING);
 			}
 		} catch (final Exception e) {/* ignore */}
@@ -509,10 +514,10 @@ public class RootLoginDialog extends TimeEditModalDialogAdapter {
 				} else {
 					// get first line of text that is not empty (or not a comment)
 					final BufferedReader reader = new BufferedReader(new StringReader(content));
-					// The fallback file mode skips lines starting with // or #; the other mode
-					// skips only empty lines.
+					// The fallback file mode skips empty lines and lines starting with // or #; the
+					// other mode skips only empty lines.
 					if (ignoreComment) {
-						while ((content = reader.readLine()) != null && (content.startsWith("//") || content.startsWith("#")));
+						while ((content = reader.readLine()) != null && (content.trim().equals("") || content.startsWith("//") || content.startsWith("#")));
 					} else {
 						while ((content = reader.readLine()) != null && content.equals(""));
 					}
