@@ -26,6 +26,9 @@ public class UpdateDialog {
 	/** true if dialog is currently open */
 	private boolean isOpen;
 	
+	/** true while a show posted to the event dispatch thread is still wanted */
+	private volatile boolean showPending;
+	
 	/**
 	 * Creates a database update dialog that uses the specified parent/is relative to it
 	 * @param parent the parent desktop pane
@@ -143,11 +146,14 @@ public class UpdateDialog {
 			isOpen = true;
 			dialog.setVisible(true);
 		} else {
+			showPending = true;
 			SwingUtilities.invokeLater(new Runnable() {
 				/** Shows the dialog on the event dispatch thread */
 				@Override
 				public void run() {
-					show();
+					if (showPending) {
+						show();
+					}
 				}
 			});
 		}
@@ -155,6 +161,7 @@ public class UpdateDialog {
 	
 	/** Closes the dialog */
 	public void close() {
+		showPending = false;
 		dialog.dispose();
 		isOpen = false;
 	}
