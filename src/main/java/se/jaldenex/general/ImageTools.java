@@ -21,6 +21,9 @@ public class ImageTools {
     }
     
     public static void saveToDisk(String fileName, BufferedImage image, String ext){
+        if(image == null){
+            return;
+        }
         try{
             // IOException is swallowed and the false result for a format with no writer is
             // ignored, so a failed save is silent.
@@ -56,9 +59,9 @@ public class ImageTools {
     }
     
     public static Image scaleSmoothMaxWidth(BufferedImage image, int maxWidth){
-        // The height follows the screen's proportions, not the image's: on a 1920x1080 screen a
-        // maxWidth of 400 gives 400 * 0.5625 = 225.
-        return scaleSmooth(image, maxWidth, (int)(maxWidth * getScreenAspect()));
+        // The height follows the image's own proportions: a 800x600 image with a
+        // maxWidth of 400 gives 400 * 600 / 800 = 300.
+        return scaleSmooth(image, maxWidth, (int)((double)maxWidth * image.getHeight() / image.getWidth()));
     }
     
     public static double getScreenAspect(){
