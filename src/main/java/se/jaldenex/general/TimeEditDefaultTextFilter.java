@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * Replace patterns run first, then the result must fully match the valid pattern. A maximum of 0
@@ -176,7 +177,15 @@ public class TimeEditDefaultTextFilter implements TimeEditTextFilter
          {
             re = regex + "*";  // Unless supplied, it will make regex optional for any number of chars
          }
-         this.valid = Pattern.compile(re);
+         try
+         {
+            this.valid = Pattern.compile(re);
+         }
+         catch (PatternSyntaxException e)
+         {
+            // The regex already ends with a quantifier that cannot take another '*'
+            this.valid = Pattern.compile(regex);
+         }
       }
    }
    
