@@ -194,8 +194,12 @@ public class TimeEditTimer implements Runnable
          }
       }
       catch (InterruptedException e) {}
-      
-      this.mIsRunning.set(false);
+      finally
+      {
+         // A thread replaced by a newer start() leaves the flag to the newer thread.
+         if (mThread == null || mThread == Thread.currentThread())
+            this.mIsRunning.set(false);
+      }
 	}
    
 }
