@@ -312,8 +312,10 @@ public class TimeEdit implements TimeEditApplicationStarter {
     @Override
     public OutputStream setClientPrefsFile(String name) {
         try {
-            // With a null folder, new File(null, name) resolves name alone, relative to the
-            // working directory.
+            // With a null folder there is nowhere to write, the same as for reads.
+            if (timeeditPreferencesFolder == null){
+                return null;
+            }
             return setFile(new File(timeeditPreferencesFolder, name));
         } catch (Exception e){
             return null;
@@ -335,6 +337,10 @@ public class TimeEdit implements TimeEditApplicationStarter {
      */
     @Override
     public long getClientPrefsLocalFileSize(String name){
+        // With no preferences folder nothing is stored, which -1 tells the caller.
+        if (timeeditPreferencesFolder == null){
+            return -1L;
+        }
         File file = new File(timeeditPreferencesFolder, name);
         if (file.isFile()){
             return file.length();
