@@ -54,7 +54,7 @@ public class TimeEditDesktopPane extends JDesktopPane {
     /**
      * The buffer used to hold the text debugging information.
      */
-    private String text;
+    private volatile String text;
 
     
     
@@ -126,7 +126,9 @@ public class TimeEditDesktopPane extends JDesktopPane {
      * 				be shown on the desktop. 
      */
     public void setText(final String text) {
-        this.text = text;
+        synchronized (this) {
+            this.text = text;
+        }
         repaint();
     }
 
@@ -143,11 +145,13 @@ public class TimeEditDesktopPane extends JDesktopPane {
         
         // A null or empty buffer is replaced rather than joined, so the text never starts with a
         // blank line. Example: "" then "a" gives "a"; "a" then "b" gives "a\nb".
-        if ((this.text == null) || (this.text.equals(""))) {
-            this.text = text;
-        }
-        else {
-            this.text += "\n" + text;
+        synchronized (this) {
+            if ((this.text == null) || (this.text.equals(""))) {
+                this.text = text;
+            }
+            else {
+                this.text += "\n" + text;
+            }
         }
         
         // On the event dispatch thread the repaint is queued with invokeLater, so it runs after
