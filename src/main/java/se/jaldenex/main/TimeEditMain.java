@@ -347,17 +347,21 @@ WindowListener, ActionListener, LookAndFeelInformer, UrlLabelLaunchWebBrowser {
 			connection.setReadTimeout(readTimeout);
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			InputStream stream = connection.getInputStream();
-			byte[] buffer = new byte[100];
-			// Without readContent the loop still does one read of up to 100 bytes before stopping,
-			// so a reachable URL gives an empty string and an unreachable one gives null.
-			// initAddress relies on this as a reachability probe.
-			for (int i = 0; (i = stream.read(buffer)) != -1 && readContent;) {
-				output.write(buffer, 0, i);
-			}
 			try {
-				stream.close();
+				byte[] buffer = new byte[100];
+				// Without readContent the loop still does one read of up to 100 bytes before stopping,
+				// so a reachable URL gives an empty string and an unreachable one gives null.
+				// initAddress relies on this as a reachability probe.
+				for (int i = 0; (i = stream.read(buffer)) != -1 && readContent;) {
+					output.write(buffer, 0, i);
+				}
 			}
-			catch (IOException ex) {
+			finally {
+				try {
+					stream.close();
+				}
+				catch (IOException ex) {
+				}
 			}
 			// ISO-8859-1 maps each byte to one char, so decoding cannot fail whatever bytes the
 			// server sends.
