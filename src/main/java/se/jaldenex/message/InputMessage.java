@@ -66,8 +66,10 @@ public class InputMessage extends Message {
 	 */
 	public List<String> getChangedPassword() {
 	    final XMLNode password = message.findChild("password");
+		if (password == null)
+			return new LinkedList<String>();
 		// Only the exact value "1" counts as valid; any other value yields a list.
-		if (password.getAttribute("valid").equals("1"))
+		if ("1".equals(password.getAttribute("valid")))
 			return null; // The new password is valid
 		else {
 			final List<String> list = new LinkedList<String>();
