@@ -79,7 +79,7 @@ public abstract class Message {
             window = this.message.findChild("window");
         else
             window = null;
-        windowId = null;
+        windowId = message.windowId;
 		if (window != null)
 			windowId = window.getAttribute("id");
 	}
