@@ -108,6 +108,7 @@ public class JarUpgrade {
 			
 			// Failed
 			catch (IOException e) {
+				try { is.close(); } catch (IOException e1) { }
 				throw new JarUpgradeException(JarUpgrade.TMP_WRITE);
 			}
 			
@@ -123,10 +124,12 @@ public class JarUpgrade {
 			// Failed
 			catch (IOException e) {
 				try { fos.close(); } catch (IOException e1) { }
+				try { is.close(); } catch (IOException e1) { }
 				throw new JarUpgradeException(JarUpgrade.URL_READ);
 			}
 			
 			// Close
+			try { is.close(); } catch (IOException e) { }
 			try {
 				fos.close();
 			}
