@@ -1,5 +1,6 @@
 package se.jaldenex.ssl;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.PublicKey;
 import java.security.cert.CertificateException;
@@ -91,6 +92,8 @@ public class Certificates {
 		
 		List<String> certificateFilenames = ResourceHelper.getResourcesInPackage(CERTIFICATE_PACKAGE);
 		if (certificateFilenames == null){
+			authorities = trustedCertificates;
+			rootAuthorities = rootCertificates;
 			return;
 		}
 
@@ -98,8 +101,9 @@ public class Certificates {
 		try {
 			cf = CertificateFactory.getInstance("X.509");
 			for (String filename: certificateFilenames){
+				InputStream in = null;
 				try {
-					InputStream in = ResourceHelper.getResourceAsStream(CERTIFICATE_PACKAGE, filename);
+					in = ResourceHelper.getResourceAsStream(CERTIFICATE_PACKAGE, filename);
 					X509Certificate certificate = (X509Certificate)cf.generateCertificate(in);
 					if (isRootAuthorityCertificate(certificate)){
 						rootCertificates.add(certificate);
@@ -107,6 +111,14 @@ public class Certificates {
 					trustedCertificates.add(certificate);
 				} catch (CertificateException ce){
 					// skip certificates that cannot be parsed
+				} finally {
+					if (in != null){
+						try {
+							in.close();
+						} catch (IOException ioe){
+							// ignore close failure
+						}
+					}
 				}
 			}
 		} catch (CertificateException ce){
