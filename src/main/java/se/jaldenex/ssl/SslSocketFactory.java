@@ -45,7 +45,8 @@ public class SslSocketFactory extends SSLSocketFactory {
 					 new SecureRandom());
 			factory = ctx.getSocketFactory();
 		} catch (Exception e) {
-			// factory stays null when initialization fails
+			// factory stays null when initialization fails; the cause is printed
+			e.printStackTrace();
 		}
 		this.factory = factory;
 	}
