@@ -57,6 +57,9 @@ public class SslTrustManager implements X509TrustManager {
 			for (int i = chain.length - 1; i > 0; i--) {
 				X509Certificate cert1 = chain[i];
 				X509Certificate cert2 = chain[i-1];
+				if (cert1.getBasicConstraints() < 0 && !isTrustedRoot(cert1)) {
+					throw new CertificateException("Issuer certificate is not a certificate authority.");
+				}
 				try {
 					cert2.verify(cert1.getPublicKey());
 					cert2.checkValidity();
@@ -67,6 +70,15 @@ public class SslTrustManager implements X509TrustManager {
 		} else {
 			throw new CertificateException("Invalid certificate chain length.");
 		}
+	}
+
+	private boolean isTrustedRoot(X509Certificate cert) {
+		for (X509Certificate root: certificates){
+			if (Certificates.matches(cert, root)){
+				return true;
+			}
+		}
+		return false;
 	}
 
 }
