@@ -70,19 +70,23 @@ public class SslUtils {
    
    public static void printEncodedCertificate(String path, String dstPath){
 		InputStream in = null;
+		FileWriter out = null;
 		String pem = null;
 		try {
 			in = new FileInputStream(path );
 			pem = Base64.encode(in);
 			in.close();
 			if (pem != null){
-				FileWriter out = new FileWriter(dstPath);
+				out = new FileWriter(dstPath);
 				out.write(pem);
 				out.close();
 			}
 		} catch (IOException ioe){
 			// ignored
-		} 
+		} finally {
+			try { if (in != null) in.close(); } catch (IOException e) { }
+			try { if (out != null) out.close(); } catch (IOException e) { }
+		}
 
    }
 }
