@@ -463,6 +463,8 @@ public class TimeEditMenuBar extends JMenuBar implements ActionListener {
 					helpMenu.add(about);
 				}
 			}
+		}
+		if(!isMacintosh || hasApplicationMenu) {
 			//Special report a problem menu, beside about
 			if(reportAProblem != null && helpMenu != null) {
 				boolean isEmpty = true;
