@@ -283,7 +283,7 @@ public class TimeEditModalDialog implements Runnable, WindowListener, ActionList
 
     /**
      * Blocks the caller until a button, key or window close supplies a result. RUN is set before
-     * waiting because setActionResult blocks until it sees RUN. The thread starts only once, so
+     * waiting because setActionResult ignores results until it sees RUN. The thread starts only once, so
      * later calls do not show the dialog again and only wait for the next result.
      */
     public TimeEditModalDialogResult getResult() {
@@ -338,13 +338,19 @@ public class TimeEditModalDialog implements Runnable, WindowListener, ActionList
     }
 
     /**
-     * Blocks until getResult has set RUN, then stores the result and wakes it by setting IDLE.
+     * Ignores the result unless getResult has set RUN, else stores it and wakes it by setting IDLE.
+     * Returns whether the result was taken.
      */
-    private void setActionResult( TimeEditModalDialogResult result ) {
-        resultState.waitForState(RESULT_STATE_RUN);
+    private boolean setActionResult( TimeEditModalDialogResult result ) {
+        synchronized (resultState) {
+            if (resultState.getState() != RESULT_STATE_RUN) {
+                return false;
+            }
 
-        this.result = result;
-        resultState.setState(RESULT_STATE_IDLE);
+            this.result = result;
+            resultState.setState(RESULT_STATE_IDLE);
+            return true;
+        }
     }
 
     public void run() {
@@ -411,9 +417,8 @@ public class TimeEditModalDialog implements Runnable, WindowListener, ActionList
 
     public void windowClosing( WindowEvent ve ) {
         // Records CLOSE_ACTION only while closable and visible, so a close after dispose stores
-        // nothing.
-        if (closable && dialog.isVisible()) {
-            setActionResult(new TimeEditModalDialogResult( null, TimeEditModalDialog.CLOSE_ACTION));
+        // nothing. The dialog closes only when the result was taken.
+        if (closable && dialog.isVisible() && setActionResult(new TimeEditModalDialogResult( null, TimeEditModalDialog.CLOSE_ACTION))) {
             closeDialog();
         }
     }

@@ -5,6 +5,8 @@ import static se.jaldenex.SwingFinder.waitFor;
 import static se.jaldenex.SwingFinder.waitForText;
 
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JInternalFrame;
@@ -13,6 +15,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JProgressBar;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,9 +53,18 @@ class CalendarWindowMessagesTest {
         SwingFinder.onEdt(() -> input.setText("Lab 4"));
         SwingFinder.click(waitForText(JButton.class, "Yes", 5));
         waitForText(JLabel.class, "Answer to input: 1 Lab 4", 10);
+        // The error box's OK clicked twice at once: the second click finds no one waiting and the
+        // event thread goes on.
         StandInClient.choose("Error");
         waitForText(JTextArea.class, "The room is not free then.", 10);
-        SwingFinder.click(waitForText(JButton.class, "OK", 5));
+        JButton ok = waitForText(JButton.class, "OK", 5);
+        SwingUtilities.invokeLater(() -> {
+            ok.doClick();
+            ok.doClick();
+        });
+        CountDownLatch free = new CountDownLatch(1);
+        SwingUtilities.invokeLater(free::countDown);
+        assertTrue(free.await(5, TimeUnit.SECONDS), "the event thread is free");
         StandInClient.choose("Beep");
         waitForText(JLabel.class, "Beep", 10);
 
