@@ -636,7 +636,7 @@ public class TimeEditWindow {
     public java.awt.Insets getInsets() { // internal frame insets are derived from the content pane position
         if (internalFrame != null) {
             Rectangle r = internalFrame.getBounds();
-            Rectangle cp = SwingUtilities.convertRectangle(internalFrame.getContentPane(), internalFrame.getContentPane().getBounds(), main.getDesktopPane());
+            Rectangle cp = SwingUtilities.convertRectangle(internalFrame.getContentPane().getParent(), internalFrame.getContentPane().getBounds(), main.getDesktopPane());
             
             final int top = cp.y - r.y;
             final int left = cp.x - r.x;
