@@ -234,17 +234,12 @@ public class TimeEditWindowController
 
    public void closeAllWindows()
    {
-      int n = getNumberOfWindows();
-
       Iterator it = getWindows().iterator();
       while (it.hasNext())
       {
          TimeEditWindow window = (TimeEditWindow)it.next();
          window.doDefaultCloseAction();
          window.close();
-
-         while (getNumberOfWindows() == n) ;
-         n--;
       }
    }
 
@@ -462,6 +457,8 @@ public class TimeEditWindowController
             if (window != null)
                mainMenu = window.getMenu();
             else
+               mainMenu = main.getMainMenu();
+            if (mainMenu == null)
                mainMenu = main.getMainMenu();
             if (mainMenu != null)
                mainMenu.setEnabledAllMenus(false);
