@@ -58,6 +58,13 @@ public class TimeEditBorder extends AbstractBorder
 		return (Insets)insets.clone();
 	}
 	
+	@Override
+	public Insets getBorderInsets(Component c, Insets insets)
+	{
+		insets.set(this.insets.top, this.insets.left, this.insets.bottom, this.insets.right);
+		return insets;
+	}
+	
 	public void free()
 	{
 		
