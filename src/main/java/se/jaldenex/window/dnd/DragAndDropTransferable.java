@@ -87,7 +87,7 @@ public class DragAndDropTransferable implements Transferable
     	{
     		// A flavor whose class is DragAndDropObject or a subclass returns the whole object.
     		// Any other flavor is passed to the object.
-    		Class<?> REP_CLASS = flavor.getDefaultRepresentationClass();
+    		Class<?> REP_CLASS = flavor.getRepresentationClass();
     		
 	        while (REP_CLASS != null && !DragAndDropObject.class.equals(REP_CLASS))
 	        {
