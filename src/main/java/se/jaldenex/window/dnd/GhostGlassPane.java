@@ -131,7 +131,10 @@ public class GhostGlassPane
 		if (this.isVisible !=show)
 		{
 			this.isVisible =show;
-			this.repaintRegion();
+			if ((this.image !=null) && (this.location !=null))
+			{
+				this.repaintRegion();
+			}
 		}
 	}
 
