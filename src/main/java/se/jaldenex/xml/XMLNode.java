@@ -1246,7 +1246,7 @@ public class XMLNode
 		result &= otherNode.isEmptyNode() || otherNode.isElementNode();
 	    }
 	    
-	    if (isValueNode()) 
+	    else if (isValueNode()) 
 	    {
 		result &= 
 		    otherNode.isValueNode() &&
