@@ -96,7 +96,10 @@ public class XMLParser
 	{
 	    // Any failure, whether malformed input, an I/O error or a null builder, ends in the catch
 	    // below and produces null.
-	    t_Document = DOCUMENT_BUILDER.parse(t_InputStream);
+	    synchronized (XMLParser.class) 
+	    {
+		t_Document = DOCUMENT_BUILDER.parse(t_InputStream);
+	    }
 	    // Only the document element is converted. Comments and processing instructions outside it
 	    // are dropped.
 	    return getNode(t_Document.getDocumentElement());
