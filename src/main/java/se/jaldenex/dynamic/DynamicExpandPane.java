@@ -60,7 +60,7 @@ public class DynamicExpandPane extends JPanel {
      * Value required to be entered to the mask of modifier keys to enable
      * cascaded expansion.
      */
-    private static final int              CASCADE_KEY_MASK        = InputEvent.ALT_MASK;
+    private static final int              CASCADE_KEY_MASK        = InputEvent.ALT_DOWN_MASK;
 
     /**
      * The background color of the dynamic expand pane.
@@ -898,7 +898,7 @@ public class DynamicExpandPane extends JPanel {
 
                     // Holding Alt asks for the new state on all headers, subject to the cascade
                     // settings.
-                    expandPerformed(this, !expanded, (event.getModifiers() & CASCADE_KEY_MASK) != 0);
+                    expandPerformed(this, !expanded, (event.getModifiersEx() & CASCADE_KEY_MASK) != 0);
                 }
             }
         }

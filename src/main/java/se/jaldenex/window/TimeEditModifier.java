@@ -85,7 +85,7 @@ public class TimeEditModifier {
 
         boolean alt, ctrl, shift, rightClick, doubleClick;
 
-        alt = ((modifiers & MouseEvent.ALT_MASK) != 0);
+        alt = ((me.getModifiersEx() & MouseEvent.ALT_DOWN_MASK) != 0);
         ctrl = ((modifiers & MouseEvent.CTRL_MASK) != 0);
         shift = ((modifiers & MouseEvent.SHIFT_MASK) != 0);
         rightClick = (me.getButton() == MouseEvent.BUTTON3);
