@@ -169,9 +169,10 @@ public class CalendarBelowbar extends JPanel implements DynamicContainer
 					return false;
 				else
 				{
-					// The old component is passed to the factory and is only freed in
-					// addComponentToBar, after the new one has taken its place.
-					oldComponent = dynamicRootComponent;
+					// The old component is passed to the factory and is only freed on the event
+					// thread, after the new one has taken its place.
+					final DynamicRootComponent replaced = dynamicRootComponent;
+					oldComponent = replaced;
 					dynamicRootComponent = DynamicRootComponent.getDynamicComponent(this, componentNode, oldComponent, window.getColorPrefs(), window.getColorPrefs().getBelowbarBackground());
 					component = dynamicRootComponent.getComponent();
 					
@@ -184,6 +185,7 @@ public class CalendarBelowbar extends JPanel implements DynamicContainer
 							public void run()
 							{
 								addComponentToBar();
+								DynamicRootComponent.free(replaced);
 							}
 						});
 					}
@@ -218,7 +220,6 @@ public class CalendarBelowbar extends JPanel implements DynamicContainer
 	{
 		main.removeAll();
 		main.add(component);
-		DynamicRootComponent.free(oldComponent);
 	}
 	
 	/**
