@@ -211,13 +211,17 @@ public class AsynchronousUrlReader implements Runnable
                         connection.setReadTimeout(timeout);
 
                         InputStream inputStream = connection.getInputStream();
-
-                        byte[] buffer = new byte[100];
-                        int i;
-                        while ((i = inputStream.read(buffer)) != -1 && !cancel.get())
-                            outputStream.write(buffer, 0, i);
-
-                        inputStream.close();
+                        try
+                        {
+                            byte[] buffer = new byte[100];
+                            int i;
+                            while ((i = inputStream.read(buffer)) != -1 && !cancel.get())
+                                outputStream.write(buffer, 0, i);
+                        }
+                        finally
+                        {
+                            inputStream.close();
+                        }
                         outputStream.close();
 
                         // Marked successful only when reading stopped at end of stream, not
