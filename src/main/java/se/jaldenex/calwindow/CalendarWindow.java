@@ -803,7 +803,7 @@ public class CalendarWindow extends TimeEditWindowAdapter
             Iterator<XMLNode> iter = debugChildren.iterator();
             XMLNode node3 = null;
             while (iter.hasNext()) {
-                node3 = (XMLNode) iter.next();
+                node3 = iter.next();
                 // The text of each debug child is written, trimmed, as one console line.
                 main.console.appendln(node3.getValue().trim());
             }
@@ -970,7 +970,7 @@ public class CalendarWindow extends TimeEditWindowAdapter
             // kind, including a missing one, sets the confirm label. If several buttons match, the
             // last one wins.
             while (iter.hasNext()) {
-                childNode = (XMLNode) iter.next();
+                childNode = iter.next();
                 kindString = childNode.getAttribute("kind");
                 if (kindString == null) {
                     kindString = "";
@@ -1012,7 +1012,7 @@ public class CalendarWindow extends TimeEditWindowAdapter
             String kindString = null;
             String kindStringLowercase;
             while (iter.hasNext()) {
-                childNode = (XMLNode) iter.next();
+                childNode = iter.next();
                 kindString = childNode.getAttribute("kind");
                 if (kindString == null) {
                     kindString = "";

@@ -277,7 +277,7 @@ public class DynamicPopup extends JComboBox<DynamicPopupItem>
 		{
 			DynamicPopupItem dpi = null;
 			if (value instanceof DynamicPopupItem)
-				dpi = (DynamicPopupItem)value;
+				dpi = value;
 			// Every separator row shares the one JSeparator instance.
 			if (dpi != null && dpi.isSeparator())
 				return separator;

@@ -240,7 +240,7 @@ public class DynamicRootComponent implements DynamicComponent, LookAndFeelInform
     if ((id != null) && (!id.equals(""))) {
       buttonGroupId = buttonGroupId + "_" + id;
     }
-    ButtonGroup buttonGroup = (ButtonGroup)this.buttonGroups.get(buttonGroupId);
+    ButtonGroup buttonGroup = this.buttonGroups.get(buttonGroupId);
     if (buttonGroup == null)
     {
       buttonGroup = new ButtonGroup();
@@ -695,7 +695,7 @@ public class DynamicRootComponent implements DynamicComponent, LookAndFeelInform
       }
       if (children.size() == 1)
       {
-        XMLNode child = (XMLNode)children.get(0);
+        XMLNode child = children.get(0);
         
         DynamicComponent ret = null;
         

@@ -22,7 +22,7 @@ public class DynamicSearchFieldButtonGroup {
         if (name != null) {
             this.name = name;
         } else {
-            this.name = (String)"";
+            this.name = "";
         }
         this.isMultiSelectable = isMultiSelectable;
         this.isUnselectable = isUnselectable;
@@ -118,12 +118,12 @@ public class DynamicSearchFieldButtonGroup {
                 isUnselectable = "1".equals(argument[2]);
             }
         }
-        return this.name.equals((String)name) && this.isMultiSelectable == isMultiSelectable && this.isUnselectable == isUnselectable;
+        return this.name.equals(name) && this.isMultiSelectable == isMultiSelectable && this.isUnselectable == isUnselectable;
     }
 
     public static void addButtonGroup(Collection<DynamicSearchFieldButtonGroup> collection, String str, JCheckBoxMenuItem member, boolean isMacintosh) {
         for (DynamicSearchFieldButtonGroup group : collection) {
-            if (group.matches((String)str)) {
+            if (group.matches(str)) {
                 group.addMember(member);
                 return;
             }

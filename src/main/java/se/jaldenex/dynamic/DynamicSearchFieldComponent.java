@@ -289,7 +289,7 @@ DynamicGroupModificationListener {
                     list.add(copy2);
                 }
             } else if (list2.size() != 0) {
-                XMLNode node3 = this.popupMenuItems.get((JMenuItem)menuItem);
+                XMLNode node3 = this.popupMenuItems.get(menuItem);
                 while (node3.hasChildren()) {
                     node3 = node3.getFirstChild();
                 }
@@ -300,7 +300,7 @@ DynamicGroupModificationListener {
                 list.add(copy);
             }
         } else if (menuItem instanceof JCheckBoxMenuItem && menuItem.isSelected()) {
-            result = this.popupMenuItems.get((JMenuItem)menuItem);
+            result = this.popupMenuItems.get(menuItem);
             while (result.hasChildren()) {
                 result = result.getFirstChild();
             }
@@ -324,7 +324,7 @@ DynamicGroupModificationListener {
                 LinkedList<XMLNode> list = new LinkedList<XMLNode>();
                 this.getSelectedPopupMenuItemXML((JMenuItem)components[n], list);
                 if (list.size() == 0) continue;
-                result.addChild((XMLNode)list.get(0));
+                result.addChild(list.get(0));
             }
             return result;
         }

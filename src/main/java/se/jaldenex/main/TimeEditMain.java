@@ -196,7 +196,7 @@ WindowListener, ActionListener, LookAndFeelInformer, UrlLabelLaunchWebBrowser {
 		// Dialog
 		Language language = getLanguage();
 		InitDialogManager initDialogManager = new InitDialogManager
-		(getDesktopPane(), language.get("STARTUP_INITIALIZING_TTILE"), language.get("STARTUP_INITIALIZING_MESSAGE"), isMacintosh(), (int)settings.getServerConnectDialogTimeout()*1000);
+		(getDesktopPane(), language.get("STARTUP_INITIALIZING_TTILE"), language.get("STARTUP_INITIALIZING_MESSAGE"), isMacintosh(), settings.getServerConnectDialogTimeout()*1000);
 		initDialogManager.start();
 		// Read server file
 		settings.init();
@@ -518,7 +518,7 @@ WindowListener, ActionListener, LookAndFeelInformer, UrlLabelLaunchWebBrowser {
 		boolean zeroKey = loginKey.equals("");
 		// The doubled connect timeout is split across the URLs that answered, e.g. 20000 ms over
 		// two reachable URLs gives 10000 ms per URL.
-		int cTimeout = (int)(signatureConnectTimeout/connectAttempt.size());
+		int cTimeout = (signatureConnectTimeout/connectAttempt.size());
 		// This while loop is for login key (password request dialog)
 		while(str == null) {
 			if(zeroKey) {

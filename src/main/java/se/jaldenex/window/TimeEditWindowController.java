@@ -267,7 +267,7 @@ public class TimeEditWindowController
    {
       // First registration wins; a second call for the same item changes neither its limit nor its
       // inclusion.
-      if (menuItem != null && (Integer)this.maxProcesses.get(menuItem) == null)
+      if (menuItem != null && this.maxProcesses.get(menuItem) == null)
       {
          this.maxProcesses.put(menuItem, new Integer(maxProcesses));
          if (in)
@@ -282,7 +282,7 @@ public class TimeEditWindowController
          // The overall counter moves only for items registered with in=true.
          if (include.indexOf(menuItem) != -1)
             numberOfProcessesAll++;
-         Integer n = (Integer)numberOfProcesses.get(menuItem);
+         Integer n = numberOfProcesses.get(menuItem);
          int nn = n != null ? (int)n : 0;
          nn++;
          numberOfProcesses.put(menuItem, new Integer(nn));
@@ -297,7 +297,7 @@ public class TimeEditWindowController
       {
          if (include.indexOf(menuItem) != -1)
             numberOfProcessesAll--;
-         Integer n = (Integer)numberOfProcesses.get(menuItem);
+         Integer n = numberOfProcesses.get(menuItem);
          int nn = n != null ? (int)n : 0;
          nn--;
          // An entry is dropped at zero, so numberOfProcesses holds only items with running
@@ -319,9 +319,9 @@ public class TimeEditWindowController
       boolean res = true;
       if (menuItem != null)
       {
-         Integer p = (Integer)maxProcesses.get(menuItem);
+         Integer p = maxProcesses.get(menuItem);
          int maxPerItem = p != null ? (int)p : 0;
-         Integer q = (Integer)numberOfProcesses.get(menuItem);
+         Integer q = numberOfProcesses.get(menuItem);
          int nowPerItem = q != null ? (int)q : 0;
 
          // A limit of 0 means unlimited; a limit of 1 is not blocked here, as
@@ -349,12 +349,12 @@ public class TimeEditWindowController
    {
       if (menuItem != null)
       {
-         Integer p = (Integer)maxProcesses.get(menuItem);
+         Integer p = maxProcesses.get(menuItem);
          int maxPerItem = p != null ? (int)p : 0;
 
          if (maxPerItem == 1)
          {
-            Integer q = (Integer)numberOfProcesses.get(menuItem);
+            Integer q = numberOfProcesses.get(menuItem);
             if ((q != null ? (int)q : 0) == 1)
             {
                for (TimeEditWindow window : windows)

@@ -250,10 +250,10 @@ public class CompressedXML {
                 int index = NUMBER_COMPRESSION_STRING.indexOf((int)chars[i]);
                 if(i % 2 == 0){
                     /* first */
-                    compressed_number[((i + 1) / 2)] |= (byte) ((((int)(index & 15) * 16)));
+                    compressed_number[((i + 1) / 2)] |= (byte) ((((index & 15) * 16)));
                 }else{
                     /* last */
-                    compressed_number[((i + 1) / 2)] = (byte) ((int) (index & 15));
+                    compressed_number[((i + 1) / 2)] = (byte) ((index & 15));
                 }
             }
             if(chars.length % 2 == 0){
@@ -702,7 +702,7 @@ public class CompressedXML {
          *  0000 -  standard String Compression
          *  0001 -  number Compression See compressString
          */
-        int compression = (int) (bytes[0] & 15);
+        int compression = (bytes[0] & 15);
 
         switch(compression){
             case 0: /* string - no compression  */
@@ -718,7 +718,7 @@ public class CompressedXML {
                 char[] chars = null;
 
                 /* check if last byte is filler */
-                int last_char = ((int) (bytes[bytes.length - 1] & 240) / 16);
+                int last_char = ((bytes[bytes.length - 1] & 240) / 16);
                 /* filler char? */
                 if(last_char == 15){
                     /* empty filler */
@@ -730,10 +730,10 @@ public class CompressedXML {
                 for(int i = 0; i < chars.length; i++){
                     if(i % 2 == 0){
                         /* first */
-                        chars[i] = NUMBER_COMPRESSION_CHARS[((int) (bytes[((i + 1) / 2)] & 240)) / 16];
+                        chars[i] = NUMBER_COMPRESSION_CHARS[((bytes[((i + 1) / 2)] & 240)) / 16];
                     }else{
                         /* last */
-                        chars[i] = NUMBER_COMPRESSION_CHARS[(int) (bytes[((i + 1) / 2)] & 15)];
+                        chars[i] = NUMBER_COMPRESSION_CHARS[(bytes[((i + 1) / 2)] & 15)];
                     }
                 }
                 return new String(chars);
@@ -1042,14 +1042,14 @@ public class CompressedXML {
         if(bytes != null){
             for(int i = 0; i < bytes.length; i++){
                 /* first half */
-                int byte_part = ((int)(bytes[i] & 240)) / 16;
+                int byte_part = ((bytes[i] & 240)) / 16;
                 if(byte_part < 10){
                     pstream.print(byte_part);
                 }else{
                     pstream.print((char)('A' + (byte_part - 10)));
                 }
                 /* last half */
-                byte_part = (int) (bytes[i] & 15);
+                byte_part = (bytes[i] & 15);
                 if(byte_part < 10){
                     pstream.print(byte_part);
                 }else{

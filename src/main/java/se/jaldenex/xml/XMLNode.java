@@ -568,7 +568,7 @@ public class XMLNode
 	{
 	    if (index >= 0 && index < attributeNames.size()) 
 	    {
-		return (String) attributeNames.get(index);
+		return attributeNames.get(index);
 	    } 
 	}
 	return null;
@@ -585,7 +585,7 @@ public class XMLNode
 	{
 	    if (index >= 0 && index < attributeValues.size()) 
 	    {
-		return (String) attributeValues.get(index);
+		return attributeValues.get(index);
 	    } 
 	}
 	return null;
@@ -981,7 +981,7 @@ public class XMLNode
 	    Iterator<XMLNode> iterator = children.iterator();
 	    while (iterator.hasNext()) 
 	    {
-		child = (XMLNode) iterator.next();
+		child = iterator.next();
 		// childName must not be null. Attribute values are compared through toString(), so
 		// findChild("x", "id", 5) matches id="5". A child that lacks the attribute never matches,
 		// even when attributeValue is null.
@@ -1073,7 +1073,7 @@ public class XMLNode
 	    Iterator<XMLNode> iterator = children.iterator();
 	    while (iterator.hasNext()) 
 	    {
-		child = (XMLNode) iterator.next();
+		child = iterator.next();
 		// The matching rules are the same as in findChild, but every match is collected, in child
 		// order, instead of stopping at the first.
 		if (childName.equals(child.getName())) 
@@ -1268,10 +1268,10 @@ public class XMLNode
 		    for (Iterator<XMLNode> it = children.iterator(); 
 			    it.hasNext();) 
 		    {
-			child = (XMLNode) it.next();
+			child = it.next();
 			if (result) 
 			{
-			    result &= child.isSubTreeOf((XMLNode) itC.next());
+			    result &= child.isSubTreeOf(itC.next());
 			} else 
 			{
 			    // do nothing;
@@ -1325,14 +1325,14 @@ public class XMLNode
 			    itAttributeNames.hasNext();) 
 		    {
 			String   attributeName = 
-			    (String) itAttributeNames.next();
+			    itAttributeNames.next();
 			String   attributeValue = 
-			    (String) itAttributeValues.next();
+			    itAttributeValues.next();
 			index = node.attributeNames.indexOf(attributeName);
 			result &= 
 			    index != -1 &&
 			    attributeValue.equals(
-				(String) node.attributeValues.get(index));
+				node.attributeValues.get(index));
 		    }
 		}
 	    }

@@ -427,7 +427,7 @@ implements CalendarTableDragObject
 		}
 
 		// May be empty when no strip overlaps; drawObject treats that like null.
-		return (Rectangle[])list.toArray(new Rectangle[0]);
+		return list.toArray(new Rectangle[0]);
 	}
 
 	public void drawObject(Graphics2D g, Rectangle clip)
