@@ -107,10 +107,10 @@ public class CommunicationManager implements Runnable, ReconnectManager, TimeEdi
         ConnectingDialog connectingDialog = null;
         {
             SocketManager tmp ;
-            int incrationTimeout = main.getServerConnectTimeout() * 1000;
+            int connectTimeout = main.getServerConnectTimeout() * 1000;
             int timeout = main.getServerConnectDialogTimeout() * 1000;
             int transmitTimeout = main.getServerTimeout() * 1000;
-            int attemtps = main.getServerConnectAttempts();
+            int connectAttempts = main.getServerConnectAttempts();
             connectingDialog = new ConnectingDialog(timeout,
                     100,
                     language.get("CONNECTING_TITLE"),
@@ -124,10 +124,9 @@ public class CommunicationManager implements Runnable, ReconnectManager, TimeEdi
 
                     main.getMessageDelay());
             {
-                int connectAttempts = attemtps;
                 for( int i = 0; i < connectAttempts; i++) {
                     connectingDialog.start();
-                    boolean ok = tmp.connect(incrationTimeout);
+                    boolean ok = tmp.connect(connectTimeout);
                     connectingDialog.stop();
                     if( ok) {
                         break;
@@ -145,14 +144,14 @@ public class CommunicationManager implements Runnable, ReconnectManager, TimeEdi
                         main.menuExit();
                         return ;
                     }
-                    incrationTimeout *= 2;
+                    connectTimeout *= 2;
                 }
             }
             this.socketManager = tmp;
 
             AsynchronousUrlReader asynchronousUrlReader = new AsynchronousUrlReader(dialogTimeout * 1000,
                     transmitTimeout,
-                    attemtps);
+                    connectAttempts);
             this.loginDialog = null;
             this.dialogManager = null;
 
@@ -296,8 +295,8 @@ public class CommunicationManager implements Runnable, ReconnectManager, TimeEdi
                     // Language file
                     XMLNode languageNode = response.getLanguages();
                     if( languageNode != null) {
-                        int languageModiciationTime = languageNode.findChildIntValue("size");
-                        if( main.needsLangaugesFileUpdate(languageModiciationTime)) {
+                        int languageSize = languageNode.findChildIntValue("size");
+                        if( main.needsLangaugesFileUpdate(languageSize)) {
                             languageOut = new ByteArrayOutputStream();
                             String tmp2 = this.getUrl( languageNode.findChildValue("url"));
                             asynchronousUrlReader.add(new URL( tmp2), main.getProxy(), languageOut);
@@ -482,7 +481,7 @@ public class CommunicationManager implements Runnable, ReconnectManager, TimeEdi
                                 files[1] = ue.getFile2();
                             }
 
-                            autoUpdate(urls, files, incrationTimeout, transmitTimeout);
+                            autoUpdate(urls, files, connectTimeout, transmitTimeout);
                         } else {
                             launchWebBrowser(ue.getURL());
                         }
@@ -1214,13 +1213,13 @@ public class CommunicationManager implements Runnable, ReconnectManager, TimeEdi
             this(null, null, null, null, false, false);
         }
 
-        private UpdateException( String url, File file, String url2, File file2, boolean autoUpdate, boolean minorUpgate) {
+        private UpdateException( String url, File file, String url2, File file2, boolean autoUpdate, boolean minorUpdate) {
             this.url = url;
             this.file = file;
             this.url2 = url2;
             this.file2 = file2;
             this.autoUpdate = autoUpdate;
-            this.minorUpdate = minorUpgate;
+            this.minorUpdate = minorUpdate;
         }
 
         public boolean isAutoUpdate() {

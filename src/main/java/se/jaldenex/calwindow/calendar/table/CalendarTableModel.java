@@ -485,7 +485,7 @@ public class CalendarTableModel implements ActionListener {
 	}
 	
 	// Returns true if the position or size has changed
-	public boolean updateArea(final XMLNode node, final String rdelcit, final String ledelcit)
+	public boolean updateArea(final XMLNode node, final String polite, final String priority)
 	{
 		// Each update marks the calendar modified and recomputes the header flags from scratch, so
 		// header flags not yet reset by the view are overwritten.
