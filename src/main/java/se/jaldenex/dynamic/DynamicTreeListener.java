@@ -274,7 +274,7 @@ public class DynamicTreeListener implements TreeSelectionListener, MouseListener
 
 	@Override
 	public void valueChanged(final TreeSelectionEvent e) {
-		if (isActive() && isActive()) {
+		if (isActive()) {
 			node = null;
 			try {
 				node = (DynamicTreeNode) e.getPath().getLastPathComponent();

@@ -313,7 +313,7 @@ public class TimeEditModalDialog implements Runnable, WindowListener, ActionList
     }
 
     public void show() {
-        getResult();;
+        getResult();
     }
 
     public void close() {
