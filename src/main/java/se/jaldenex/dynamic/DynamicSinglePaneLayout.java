@@ -73,7 +73,7 @@ public class DynamicSinglePaneLayout implements LayoutManager2 {
      * Avgör föredragen storlek.
      */
     @Override
-    public Dimension preferredLayoutSize(@SuppressWarnings("unused") final Container container) {
+    public Dimension preferredLayoutSize(final Container container) {
         return addInsets(this.component != null ? this.component.getPreferredSize() : new Dimension(0, 0), container);
     }
 
@@ -81,7 +81,7 @@ public class DynamicSinglePaneLayout implements LayoutManager2 {
      * Avgör minsta storlek.
      */
     @Override
-    public Dimension minimumLayoutSize(@SuppressWarnings("unused") final Container container) {
+    public Dimension minimumLayoutSize(final Container container) {
         return addInsets(this.component != null ? this.component.getMinimumSize() : new Dimension(0, 0), container);
     }
 
