@@ -481,24 +481,30 @@ public class DynamicExpandPane extends JPanel {
                 }
 
                 if (revalidate) {
-                    // Revalidate the outermost JComponent ancestor, not just this pane, so
-                    // enclosing containers resize to the new height. current starts as this in
-                    // case no ancestor is a JComponent.
-                    JComponent current = this;
-                    Container parent = this;
-
-                    while (parent != null) {
-                        if (parent instanceof JComponent) {
-                            current = (JComponent) parent;
-                        }
-
-                        parent = parent.getParent();
-                    }
-
-                    current.revalidate();
+                    revalidateOutermost();
                 }
             }
         }
+    }
+
+
+    /**
+     * Revalidates the outermost JComponent ancestor, not just this pane, so enclosing containers
+     * resize to the new height. current starts as this in case no ancestor is a JComponent.
+     */
+    private void revalidateOutermost() {
+        JComponent current = this;
+        Container parent = this;
+
+        while (parent != null) {
+            if (parent instanceof JComponent) {
+                current = (JComponent) parent;
+            }
+
+            parent = parent.getParent();
+        }
+
+        current.revalidate();
     }
 
 
@@ -527,18 +533,7 @@ public class DynamicExpandPane extends JPanel {
             }
 
             if (revalidate) {
-                JComponent current = this;
-                Container parent = this;
-
-                while (parent != null) {
-                    if (parent instanceof JComponent) {
-                        current = (JComponent) parent;
-                    }
-
-                    parent = parent.getParent();
-                }
-
-                current.revalidate();
+                revalidateOutermost();
             }
         }
     }
