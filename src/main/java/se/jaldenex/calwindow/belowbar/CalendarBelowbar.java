@@ -46,7 +46,7 @@ public class CalendarBelowbar extends JPanel implements DynamicContainer
 	
 	private CalendarWindow window;
 	
-	private DynamicRootComponent dynamicRootComponent, oldComponent;
+	private DynamicRootComponent dynamicRootComponent;
 	
 	private MainPanel main;
 	private JComponent component;
@@ -56,7 +56,6 @@ public class CalendarBelowbar extends JPanel implements DynamicContainer
 		this.window = window;
 
 		dynamicRootComponent = null;
-		oldComponent = null;
 		component = null;
 		
 		// Both borders are null, so updateBorder always returns early and the border stays null.
@@ -172,8 +171,7 @@ public class CalendarBelowbar extends JPanel implements DynamicContainer
 					// The old component is passed to the factory and is only freed on the event
 					// thread, after the new one has taken its place.
 					final DynamicRootComponent replaced = dynamicRootComponent;
-					oldComponent = replaced;
-					dynamicRootComponent = DynamicRootComponent.getDynamicComponent(this, componentNode, oldComponent, window.getColorPrefs(), window.getColorPrefs().getBelowbarBackground());
+					dynamicRootComponent = DynamicRootComponent.getDynamicComponent(this, componentNode, replaced, window.getColorPrefs(), window.getColorPrefs().getBelowbarBackground());
 					component = dynamicRootComponent.getComponent();
 					
 					// swap in the new component on the event thread and free the previous one there

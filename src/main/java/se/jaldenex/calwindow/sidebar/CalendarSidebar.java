@@ -56,7 +56,7 @@ public class CalendarSidebar extends JPanel implements DynamicContainer {
         private final SidebarLayout sidebarLayout;
         private final MainPanel main;
         
-        private DynamicRootComponent dynamicRootComponent, oldComponent;
+        private DynamicRootComponent dynamicRootComponent;
         private JComponent component;
 	
 	public CalendarSidebar(CalendarWindow calendarWindow) {
@@ -66,7 +66,6 @@ public class CalendarSidebar extends JPanel implements DynamicContainer {
 		window = calendarWindow;
 		
 		dynamicRootComponent = null;
-		oldComponent = null;		
 		component = null;
 
 		emptyBorder = null;
@@ -201,12 +200,11 @@ public class CalendarSidebar extends JPanel implements DynamicContainer {
 		if (showSidebar.hasChildren()) {
 			XMLNode node = showSidebar.getChild(0);
 			// A new root is built only when the existing one cannot take the node. The old root
-			// stays shown and is kept in oldComponent until the deferred swap on the event thread
+			// stays shown and is kept in replaced until the deferred swap on the event thread
 			// frees it.
 			if (! DynamicRootComponent.update(node, dynamicRootComponent)) {
 				final DynamicRootComponent replaced = dynamicRootComponent;
-				oldComponent = replaced;
-				dynamicRootComponent = DynamicRootComponent.getDynamicComponent(this, node, oldComponent,
+				dynamicRootComponent = DynamicRootComponent.getDynamicComponent(this, node, replaced,
 						window.getColorPrefs(), window.getColorPrefs().getSidebarBackground());
 				component = dynamicRootComponent.getComponent();
 				try {
