@@ -294,12 +294,8 @@ public class DynamicScrollPane extends JPanel implements ComponentListener, Adju
 				if (showVertical || showHorizontal) {
 					// Keeps the current offset, but the extent is the new visible size.
 					final Rectangle rectangle = new Rectangle(viewport.getViewRect());
-					if (rectangle.width != extentWidth) {
-						rectangle.width = extentWidth;
-					}
-					if (rectangle.height != extentHeight) {
-						rectangle.height = extentHeight;
-					}
+					rectangle.width = extentWidth;
+					rectangle.height = extentHeight;
 					if (showVertical) {
 						// Range 0 to content size with the visible part as extent. One block
 						// scrolls one page.

@@ -81,7 +81,6 @@ public class DynamicTabPane extends JPanel {
 
 		layout = new DynamicTabPaneLayout (this);
 		setLayout (layout);
-		setOpaque (BACKGROUND != null);
 		if ((BACKGROUND == null) && (TAB_BACKGROUND_COLOR != null))
 			setBackground (TAB_BACKGROUND_COLOR);
 		listeners = new ArrayList<DynamicTabPaneListener> (1);
