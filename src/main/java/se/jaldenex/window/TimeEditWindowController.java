@@ -176,17 +176,23 @@ public class TimeEditWindowController
    }
 
    /**
-    * Falls back to the main menu bar when no window is visible and not minimized.
+    * The frontmost window's menu bar. Falls back to the main menu bar when no window is visible
+    * and not minimized, and when the frontmost window has no menu (the console).
     */
-   public void setCurrentMenu()
+   private TimeEditMenuBar getCurrentMenu()
    {
       TimeEditWindow window = getFrontmostWindow();
       TimeEditMenuBar menuBar = null;
       if (window != null)
          menuBar = window.getMenu();
-      // A frontmost window without a menu (the console) shows the main menu, as no window does.
       if (menuBar == null)
          menuBar = main.getMainMenu();
+      return menuBar;
+   }
+
+   public void setCurrentMenu()
+   {
+      TimeEditMenuBar menuBar = getCurrentMenu();
       if (menuBar != null)
       {
          main.setCurrentMenu(menuBar);
@@ -452,14 +458,7 @@ public class TimeEditWindowController
       {
          try
          {
-            TimeEditWindow window = getFrontmostWindow();
-            TimeEditMenuBar mainMenu;
-            if (window != null)
-               mainMenu = window.getMenu();
-            else
-               mainMenu = main.getMainMenu();
-            if (mainMenu == null)
-               mainMenu = main.getMainMenu();
+            TimeEditMenuBar mainMenu = getCurrentMenu();
             if (mainMenu != null)
                mainMenu.setEnabledAllMenus(false);
          }
