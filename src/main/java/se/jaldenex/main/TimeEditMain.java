@@ -518,7 +518,7 @@ WindowListener, ActionListener, LookAndFeelInformer, UrlLabelLaunchWebBrowser {
 		boolean zeroKey = loginKey.equals("");
 		// The doubled connect timeout is split across the URLs that answered, e.g. 20000 ms over
 		// two reachable URLs gives 10000 ms per URL.
-		int cTimeout = (signatureConnectTimeout/connectAttempt.size());
+		int cTimeout = signatureConnectTimeout/connectAttempt.size();
 		// This while loop is for login key (password request dialog)
 		while(str == null) {
 			if(zeroKey) {

@@ -250,10 +250,10 @@ public class CompressedXML {
                 int index = NUMBER_COMPRESSION_STRING.indexOf((int)chars[i]);
                 if(i % 2 == 0){
                     /* first */
-                    compressed_number[((i + 1) / 2)] |= (byte) ((((index & 15) * 16)));
+                    compressed_number[((i + 1) / 2)] |= (byte) ((index & 15) * 16);
                 }else{
                     /* last */
-                    compressed_number[((i + 1) / 2)] = (byte) ((index & 15));
+                    compressed_number[((i + 1) / 2)] = (byte) (index & 15);
                 }
             }
             if(chars.length % 2 == 0){
@@ -730,7 +730,7 @@ public class CompressedXML {
                 for(int i = 0; i < chars.length; i++){
                     if(i % 2 == 0){
                         /* first */
-                        chars[i] = NUMBER_COMPRESSION_CHARS[((bytes[((i + 1) / 2)] & 240)) / 16];
+                        chars[i] = NUMBER_COMPRESSION_CHARS[(bytes[((i + 1) / 2)] & 240) / 16];
                     }else{
                         /* last */
                         chars[i] = NUMBER_COMPRESSION_CHARS[(bytes[((i + 1) / 2)] & 15)];
@@ -1042,7 +1042,7 @@ public class CompressedXML {
         if(bytes != null){
             for(int i = 0; i < bytes.length; i++){
                 /* first half */
-                int byte_part = ((bytes[i] & 240)) / 16;
+                int byte_part = (bytes[i] & 240) / 16;
                 if(byte_part < 10){
                     pstream.print(byte_part);
                 }else{
