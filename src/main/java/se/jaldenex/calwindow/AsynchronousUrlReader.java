@@ -80,9 +80,9 @@ public class AsynchronousUrlReader implements Runnable
 
     /**
      * Does nothing if every entry has already succeeded (including an empty list) or a run is in
-     * progress. After a finished run, calling this again retries only the failed entries. The loop
-     * spins until run moves state away from its value at the call, so hasStarted and hasEnded
-     * describe the new run on return.
+     * progress. After a finished or cancelled run, calling this again retries only the failed
+     * entries. The state is RUNNING before the thread starts, so hasStarted and hasEnded describe
+     * the new run on return.
      */
     public void start(int connectTimeout, int timeout, int attempts)
     {
@@ -100,11 +100,10 @@ public class AsynchronousUrlReader implements Runnable
             int currentState = state.get();
             if (currentState != STATE_RUNNING)
             {
+                cancel.set(false);
+                state.set(STATE_RUNNING);
                 thread = new Thread(this);
                 thread.start();
-                while (state.get() == currentState)
-                {
-                }
             }
         }
     }
@@ -258,7 +257,7 @@ public class AsynchronousUrlReader implements Runnable
         synchronized (state)
         {
             state.set(STATE_DONE);
-            state.notify();
+            state.notifyAll();
         }
     }
 
