@@ -88,12 +88,12 @@ public class CalendarTableEntryProperty
 
     public int getValign()
     {
-        return align;
+        return valign;
     }
 
     public int getAlign()
     {
-        return valign;
+        return align;
     }
 
     public int getTextSize()
