@@ -108,7 +108,7 @@ public class CalendarWindow extends TimeEditWindowAdapter
     /**
      * Method to be run by the thread object.
      */
-    private Method threadMethod;
+    private volatile Method threadMethod;
     /**
      * Parameters for the methods of the thread object.
      */
@@ -295,7 +295,7 @@ public class CalendarWindow extends TimeEditWindowAdapter
         // overwritten by the next.
         boolean started = false;
         while (threadMethod != null) {
-            //!FIXME: There is a risk of an infinity loop here
+            Thread.onSpinWait();
         }
         try {
             // Only methods declared with exactly (Thread, Object[]) can be started this way, e.g.
