@@ -130,10 +130,15 @@ public class SocketManager implements Runnable {
       } else {
         return socket;
       }
-    } else if (this.secureConnection) {
-      return factory.createSocket(this.host, this.port);
     } else {
-      return new Socket(this.host, this.port);
+      final Socket socket = new Socket();
+      socket.connect(new InetSocketAddress(this.host, this.port), timeout);
+
+      if (this.secureConnection) {
+        return factory.createSocket(socket, this.host, this.port, true);
+      } else {
+        return socket;
+      }
     }
   }
 
@@ -613,7 +618,7 @@ public class SocketManager implements Runnable {
       this.state = state;
 
       if (this.isSleeping) {
-        notify();
+        notifyAll();
       }
     }
 
