@@ -113,11 +113,11 @@ public class TimeEditLAFManager {
      */
     private boolean setLAF(TimeEditLAF laf) {
         try {
-            UIManager.setLookAndFeel(laf.getClassName());
             if (laf.getTheme() != null) {
                 MetalLookAndFeel.setCurrentTheme(laf.getTheme());
                 UIManager.put("swing.boldMetal", Boolean.FALSE);
             }
+            UIManager.setLookAndFeel(laf.getClassName());
             UIManager.put("InternalFrame.useTaskBar", Boolean.FALSE);
             return true;
         }
