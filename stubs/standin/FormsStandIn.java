@@ -67,7 +67,7 @@ class FormsStandIn implements StandInWindow {
 
     /** The belowbar form: one cell per spec, in one row under a status row. */
     private static final String[] BELOW = {
-            "<list id='people' cols='2' rows='40' visiblerows='5' vScroll='2' dragable='1' submit='1'>"
+            "<list id='people' cols='2' rows='40' visiblerows='5' vScroll='2' dragable='1' submit='1' fontsize='15'>"
                     + "<cols><col width='90'><header title='Name'/></col><col><header title='Room'/></col></cols>"
                     + "<footer><item title='Show more'/></footer></list>",
             "<list id='chosen' cols='1' rows='1' visiblerows='5' dropables='people' submit='1'>"

@@ -116,7 +116,6 @@ public class DynamicListView extends JPanel implements MouseListener, MouseMotio
 			this.label = new JLabel("");
 			this.label.setBorder(BorderFactory.createEmptyBorder(0, 2, 0, 2));
 			this.label.setForeground(foreground);
-			this.plainFont = this.label.getFont();
 			
 			// Only paint a background when the list has one; otherwise the pane stays transparent.
 			this.setOpaque(background != null);
@@ -126,6 +125,7 @@ public class DynamicListView extends JPanel implements MouseListener, MouseMotio
 				this.label.setBackground(background);
 			}
 			DynamicUtilities.resizeComponent(this.parent.fontSize, this.parent.lafInformer, this.label);
+			this.plainFont = this.label.getFont();
 			
 			this.setLayout(new BorderLayout());
 			this.add(this.label, BorderLayout.CENTER);

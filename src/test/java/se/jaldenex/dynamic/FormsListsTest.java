@@ -71,7 +71,9 @@ class FormsListsTest {
         onEdt(() -> bar.setValue(bar.getMaximum()));
         Forms.waitForLabel("list_update people #");
         waitFor(DynamicListView.class, l -> l == people && "p39".equals(rowId(l, 39)), 10);
-        StandInClient.robotClick(Forms.find("BelowPane", c -> SwingUtilities.isDescendingFrom(c, people)));
+        Component footer = Forms.find("BelowPane", c -> SwingUtilities.isDescendingFrom(c, people));
+        waitFor(JLabel.class, l -> l.getParent() == footer && l.getFont().getSize() == 15, 10);
+        StandInClient.robotClick(footer);
         Forms.waitForLabel("list_footer people #");
 
         // Expand pane, tab pane (the stand-in sends the pane back with the tab selected), tree,
