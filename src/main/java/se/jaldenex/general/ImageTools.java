@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import javax.imageio.ImageIO;
 
@@ -25,10 +26,12 @@ public class ImageTools {
             return;
         }
         try{
-            // IOException is swallowed and the false result for a format with no writer is
-            // ignored, so a failed save is silent.
-            ImageIO.write(image, ext, new File(fileName));
-        }catch(IOException ioe){}
+            // A failed write, or a format with no writer, is thrown on to the caller.
+            if(!ImageIO.write(image, ext, new File(fileName)))
+                throw new IOException("No writer for " + ext);
+        }catch(IOException ioe){
+            throw new UncheckedIOException(ioe);
+        }
     }
     
     public static byte[] getBytes(BufferedImage image, String ext){

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
@@ -24,5 +25,16 @@ class ScreenshotTest {
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));
         BufferedImage image = ImageIO.read(dir.resolve("newimage.jpg").toFile());
         assertEquals(Toolkit.getDefaultToolkit().getScreenSize().width, image.getWidth());
+    }
+
+    @Test
+    void mainReportsASaveThatFails(@TempDir Path dir) throws Exception {
+        Files.createDirectories(dir.resolve("newimage.jpg/taken"));
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), Screenshot.class.getName())
+                .directory(dir.toFile()).redirectErrorStream(true).start();
+        String output = new String(p.getInputStream().readAllBytes());
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        assertTrue(output.contains("IOException"), output);
     }
 }
