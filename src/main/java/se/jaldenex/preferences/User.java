@@ -251,6 +251,6 @@ public class User {
 	
 	@Override
 	public String toString() {
-		return toXML(true).toString();
+		return toXML(false).toString();
 	}
 }
