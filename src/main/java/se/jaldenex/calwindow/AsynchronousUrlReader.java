@@ -172,13 +172,8 @@ public class AsynchronousUrlReader implements Runnable
 
     public void run()
     {
-        synchronized (state)
-        {
-            // RUNNING is set under the lock so that waitForDownload cannot miss the notify at the
-            // end.
-            state.set(STATE_RUNNING);
-        }
-
+        // start has set RUNNING before this thread began, so waitForDownload cannot miss the
+        // notify at the end.
         // Settings are read once per run. A concurrent start does not change the run already in
         // progress.
         int connectTimeout = this.connectTimeout.get();
