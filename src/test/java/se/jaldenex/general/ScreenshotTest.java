@@ -17,12 +17,19 @@ import org.junit.jupiter.api.io.TempDir;
 /** Screenshot's own main writes the whole screen to newimage.jpg in the working folder. */
 class ScreenshotTest {
 
-    @Test
-    void mainSavesTheScreen(@TempDir Path dir) throws Exception {
+    /** Runs Screenshot's main in the folder and returns what it printed. */
+    private static String runMain(Path dir) throws Exception {
         Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), Screenshot.class.getName())
-                .directory(dir.toFile()).inheritIO().start();
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+                .directory(dir.toFile()).redirectErrorStream(true).start();
+        String output = new String(p.getInputStream().readAllBytes());
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS), output);
+        return output;
+    }
+
+    @Test
+    void mainSavesTheScreen(@TempDir Path dir) throws Exception {
+        runMain(dir);
         BufferedImage image = ImageIO.read(dir.resolve("newimage.jpg").toFile());
         assertEquals(Toolkit.getDefaultToolkit().getScreenSize().width, image.getWidth());
     }
@@ -30,11 +37,7 @@ class ScreenshotTest {
     @Test
     void mainReportsASaveThatFails(@TempDir Path dir) throws Exception {
         Files.createDirectories(dir.resolve("newimage.jpg/taken"));
-        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), Screenshot.class.getName())
-                .directory(dir.toFile()).redirectErrorStream(true).start();
-        String output = new String(p.getInputStream().readAllBytes());
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        String output = runMain(dir);
         assertTrue(output.contains("IOException"), output);
     }
 }
